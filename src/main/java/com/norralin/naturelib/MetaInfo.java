@@ -1,0 +1,6 @@
+package com.norralin.naturelib;
+
+public @interface MetaInfo {
+
+    String value();
+}

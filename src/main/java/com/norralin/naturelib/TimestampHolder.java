@@ -1,0 +1,21 @@
+package com.norralin.naturelib;
+
+/**
+ * Holds one long value, with no synchronization.
+ */
+final class TimestampHolder {
+    private long timestamp;
+
+    TimestampHolder() {
+    }
+
+    // Only the second argument is stored
+    final void setTimestamp(long beginStepPosition, long timestamp, float previousX, float previousY) {
+        this.timestamp = timestamp;
+    }
+
+    final long getTimestamp() {
+        return this.timestamp;
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.norralin.naturelib;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Maps messages to listener calls: 2 gives status 5004, 200 the latest position, 1203 the stored
+ * status code and 1204 the stored error. With no listener, the message is dropped.
+ */
+final class WifiHandler extends Handler {
+    private WifiLocationManager owner;
+
+    WifiHandler(WifiLocationManager owner) {
+        this.owner = owner;
+    }
+    @Override
+    public void handleMessage(Message msg) {
+        switch(msg.what) {
+            case 2:
+                if(this.owner.mListener != null) {
+                    this.owner.mListener.onGetStatus(5004);
+                }
+                break;
+            case 200:
+                if(this.owner.mListener != null) {
+                    this.owner.mListener.onGetLocation(this.owner.position);
+                }
+                break;
+            case 1203:
+                if(this.owner.mListener != null) {
+                    this.owner.mListener.onGetStatus(this.owner.statusCode);
+                }
+                break;
+            case 1204:
+                if(this.owner.mListener != null) {
+                    this.owner.mListener.onException(this.owner.errorMessage, this.owner.errorCode);
+                }
+        }
+    }
+}
