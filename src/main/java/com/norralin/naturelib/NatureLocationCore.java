@@ -235,9 +235,9 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			float[] historyB, int lastSampleIndex, float pressure,
 			float lengthScale, byte[] signal, int signalLength,
 			byte[] beaconBuf, int beaconLength, float lastX, float lastY,
-			float[] absBuffer);
+			float[] absBuffer) throws PositionInvalidException;
 
-	abstract void prepareSensors();
+	abstract void prepareSensors() throws PositionInvalidException;
 
 	abstract void startSensing();
 
@@ -559,7 +559,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			// Turns the azimuth by 180 and wraps it: 270 becomes 90, and 180 becomes 360, since
 			// the test is > rather than >=.
 			s = event.values[0] + 180;
-			attitude.heading = s > 360 ? s - 360 : s;
+			attitude.azimuth = s > 360 ? s - 360 : s;
 
 			// scores how long the device is held tilted by more than 20 degrees
 			if (Math.abs(attitude.roll) > 20) {
@@ -657,7 +657,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			lastY = loc.getY();
 		}
 		loc.mArea = locationEstimate.mArea;
-		loc.mAngle = (int) attitude.heading;
+		loc.mAngle = (int) attitude.azimuth;
 		loc.mRadius = locationEstimate.mRadius;
 		// Each step chains from the previous estimate, including steps that are not reported.
 		locationEstimate.mX = loc.mX;

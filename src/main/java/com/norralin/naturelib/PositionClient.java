@@ -11,10 +11,14 @@ final class PositionClient extends SocketClient {
     }
 
     /**
-     * connect2 must have been called first, otherwise sendAndRead2 throws.
+     * connect must have been called first, otherwise sendAndRead2 throws.
      */
     public final byte[] requestHeaderBytes() throws IOException {
         return this.sendAndRead2(this.header);
+    }
+
+    public final byte[] requestHeartbeat(FloatPacket packet) throws IOException {
+        return this.sendAndRead2(packet);
     }
 
     public final Position requestPosition(DataPacket packet) throws IOException {

@@ -2,7 +2,6 @@ package com.norralin.naturelib;
 
 import android.util.Log;
 
-import java.io.IOException;
 import java.util.ListIterator;
 import java.util.concurrent.TimeUnit;
 
@@ -60,13 +59,8 @@ final class PositioningThread extends Thread {
             Log.e("SHITUSDK", "failed to start location because of your key is invalid.");
             return;
         }
-        // A failed connect is reported but does not stop the loop below.
-        try {
-            this.engine.connect();
-        } catch (IOException e) {
-            e.printStackTrace();
-            this.engine.notifyFault("Socket failed to connect", 13);
-        }
+        // A failed connect is reported (error 13) but does not stop the loop below.
+        this.engine.calibrate();
         long beginTimelong = System.currentTimeMillis();
         while (this.running) {
             // Until the first sensor reading arrives, only poll every 200 ms; an interrupt ends
@@ -92,9 +86,9 @@ final class PositioningThread extends Thread {
                         this.engine.extraCountB = 0;
                     }
                 }
-                // Nothing is classified until scanIntervalMs has passed since the loop began. Idle
+                // Nothing is classified until newScanInterval has passed since the loop began. Idle
                 // longer than walkInterval gives quality 400; otherwise it is 200.
-                if ((System.currentTimeMillis() - beginTimelong) > this.engine.scanIntervalMs) {
+                if ((System.currentTimeMillis() - beginTimelong) > this.engine.newScanInterval) {
                     if ((System.currentTimeMillis() - this.engine.lastActivityTime) > NatureLocationCore.walkInterval) {
                         this.engine.qualityLevel = 400;
                         this.engine.relocateCounter = this.engine.relocateCounter + 1;
@@ -107,24 +101,24 @@ final class PositioningThread extends Thread {
                     // These counters reset each other, so each callback fires once per transition,
                     // not on every pass.
                     if (this.engine.relocateCounter == 1) {
-                        this.engine.onStartToStop();
+                        this.engine.stopWalking();
                         NatureLocationCore.debug("startToStop");
                     }
                     if (this.engine.wifiFailures == 1) {
-                        this.engine.onStartToWalk();
+                        this.engine.startToWalk();
                         NatureLocationCore.debug("startToWalk");
                     }
                 }
                 if (this.engine.extraCountA == 1) {
-                    this.engine.onFirstStable();
+                    this.engine.postSilentStatus2001();
                     NatureLocationCore.debug("firstStable");
                 }
                 if (this.engine.extraCountB == 1) {
-                    this.engine.onFirstUnstable();
+                    this.engine.postSilentStatus2002();
                     NatureLocationCore.debug("firstUnstable");
                 }
                 // The window is clamped to maxClusterWidth and starts at lastSampleIndex - localx.
-                // For example, index 150 with max 100 copies entries 50..149. magQueue must hold
+                // For example, index 150 with max 100 copies entries 50..149. sampleWindow must hold
                 // at least lastSampleIndex entries, or next() throws NoSuchElementException.
                 if (this.engine.lastSampleIndex >= NatureLocationCore.minClusterWidth) {
                     int localx;
@@ -137,20 +131,20 @@ final class PositioningThread extends Thread {
                     refer = 0;
                     // Stays the current heading unless the window has at least 20 samples; then it
                     // becomes the pitch of the sample 20 from the end.
-                    float referenceAngle = this.engine.attitude.heading;
-                    this.engine.writeLog("mxSize=" + this.engine.historyA.length + ", mReadIndex="
-                            + this.engine.lastSampleIndex + ", jisuanWindow=" + localx + ", magQueue.size=" + this.engine.magQueue.size() + ",onStep:"
+                    float referenceAngle = this.engine.attitude.azimuth;
+                    this.engine.debug("mxSize=" + this.engine.historyA.length + ", mReadIndex="
+                            + this.engine.lastSampleIndex + ", jisuanWindow=" + localx + ", magQueue.size=" + this.engine.sampleWindow.size() + ",onStep:"
                             + this.engine.stepCount + ", stepPos=" + this.engine.lastX + ","
                             + this.engine.lastY);
                     // Copy the latest window of samples out of the shared queue
-                    synchronized (this.engine.magQueue) {
+                    synchronized (this.engine.sampleWindow) {
                         int n = this.engine.lastSampleIndex - localx;
                         if (n > 0) {
                             n = this.engine.lastSampleIndex - localx;
                         } else {
                             n = 0;
                         }
-                        ListIterator lit = this.engine.magQueue.listIterator(n);
+                        ListIterator lit = this.engine.sampleWindow.listIterator(n);
                         for (int idx = 0; idx < localx; idx++) {
                             SensorReading aReading = (SensorReading) lit.next();
                             this.engine.historyA[idx] = aReading.mx;
@@ -172,11 +166,11 @@ final class PositioningThread extends Thread {
                         }
                     }
                     this.engine.smoothedLight = gravityAngle / refer;
-                    this.engine.processWindow(-1);
+                    this.engine.resetSampleIndex(-1);
                     // Only a difference between 45 and 315 counts as a turn, so values near 0 or
                     // near 360 are treated as small.
-                    if ((NatureLocationCore.angleDifference(this.engine.attitude.heading, referenceAngle) > 45.0F)
-                            && (NatureLocationCore.angleDifference(this.engine.attitude.heading, referenceAngle) < 315.0F)) {
+                    if ((NatureLocationCore.angleDifference(this.engine.attitude.azimuth, referenceAngle) > 45.0F)
+                            && (NatureLocationCore.angleDifference(this.engine.attitude.azimuth, referenceAngle) < 315.0F)) {
                         this.engine.pendingRefresh = true;
                     }
                     try {
@@ -185,7 +179,7 @@ final class PositioningThread extends Thread {
                         if ((this.engine.qualityLevel == 200) || (this.engine.sampleCount <= 40)) {
                             this.engine.mPosParameters.isUseOnewayMatch();
                             NatureLocationCore target = this.engine;
-                            target.currentPosition = this.engine.calculatePosition(this.engine.historyA,
+                            target.currentPosition = this.engine.computePosition(this.engine.historyA,
                                     this.engine.historyB, this.engine.historyC,
                                     this.engine.historyD,
                                     this.engine.smoothedLight, this.engine.historyE,
@@ -207,11 +201,11 @@ final class PositioningThread extends Thread {
                                     }
                                 } else if (this.engine.currentPosition.noData()) {
                                     this.engine.trackingActive = false;
-                                    this.engine.notifyFault("no data", 15);
+                                    this.engine.reportError("no data", 15);
                                     return;
                                 } else if (this.engine.currentPosition.isServerBusy()) {
                                     this.engine.trackingActive = false;
-                                    this.engine.notifyFault("Server is busy", 15);
+                                    this.engine.reportError("Server is busy", 15);
                                     try {
                                         TimeUnit.MILLISECONDS.sleep(200L);
                                     } catch (InterruptedException inte) {
@@ -241,7 +235,7 @@ final class PositioningThread extends Thread {
                         }
                     } catch (PositionInvalidException e) {
                         e.printStackTrace();
-                        this.engine.notifyFault("network problems " + e.getMessage(), 14);
+                        this.engine.reportError("network problems " + e.getMessage(), 14);
                         NatureLocationCore.error(e.getMessage());
                         this.engine.statusMuted = true;
                         this.engine.startSensing();

@@ -81,16 +81,16 @@ public abstract class ShituLocationManager {
 
     /**
      * para is read at once, so a null para throws NullPointerException. An unknown type returns
-     * null, and all three magnetic types share MagLocationManager.
+     * null, and all three magnetic types share SocketLocationManager.
      */
     public final static ShituLocationManager newManager(final Context context, final ShituLocationParameters para) {
         switch (para.getLocType()) {
             case ShituLocationManager.LOC_MAG_ONLY:
             case ShituLocationManager.LOC_MAG_WIFI:
             case ShituLocationManager.LOC_MAG_IBEACON:
-                return new MagLocationManager(context, para);
-            case ShituLocationManager.LOC_WIFI_ONLY:
                 return new SocketLocationManager(context, para);
+            case ShituLocationManager.LOC_WIFI_ONLY:
+                return new WifiLocationManager(context, para);
             case ShituLocationManager.LOC_IBEACON_ONLY:
                 return new BeaconLocationManager(context, para);
             default:

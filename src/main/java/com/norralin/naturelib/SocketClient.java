@@ -23,7 +23,7 @@ class SocketClient {
     /**
      * A channel that is still connected is closed first. The connect is non-blocking and polled.
      */
-    public final void connect2() throws IOException {
+    public final void connect() throws IOException {
         if (channel != null && channel.isConnected()) {
             this.close();
         }
@@ -136,7 +136,7 @@ class SocketClient {
      * 停止socket服务，关闭stream
      */
     public final void close() throws IOException {
-        // Throws if connect2 was never called. channel.close is called only while the channel is
+        // Throws if connect was never called. channel.close is called only while the channel is
         // connected.
         if (channel == null) {
             throw new IOException("can't close an null socket");
