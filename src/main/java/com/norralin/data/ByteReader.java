@@ -13,7 +13,7 @@ public final class ByteReader {
 	}
 	
 	public static final short readShort(byte[] data, int index) {
-		return (short) ((data[4] << 8) | (data[5] & 0xFF));
+		return (short) ((data[index] << 8) | (data[index + 1] & 0xFF));
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import android.util.Log;
  * While calibrating, counts peaks above 5.0 and valleys below -2.0 on the gyroscope x-axis
  * (values[0]); eight of each completes a round.
  */
+@MetaInfo("mag,gyr")
 public final class CalibratorJudger extends Sensors implements SensorEventListener {
     private int targetCount = 8;
     private int peakCount = 0;

@@ -1,0 +1,195 @@
+package com.norralin.naturelib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** What the tests share: the stand-in server, an app that carries a key, a device, waiting. */
+final class NatureTestSupport {
+    static final String[] UUIDS = BeaconScanner.UUIDS;
+    private static Process standIn;
+
+    private NatureTestSupport() {
+    }
+
+    /** Starts stubs/NatureServer.java as a child process, as the README does. */
+    static void startStandIn() throws IOException {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        standIn = new ProcessBuilder(java, "stubs/NatureServer.java").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        if (line == null || !line.startsWith("NatureServer listening")) {
+            fail("the stand-in did not start: " + line);
+        }
+    }
+
+    static void stopStandIn() throws InterruptedException {
+        if (standIn != null) {
+            standIn.destroy();
+            standIn.waitFor();
+            standIn = null;
+        }
+    }
+
+    /** The app under test: signed, with a ShituKey in its manifest meta-data. */
+    static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature("3082010a0282010100c4")};
+        Bundle meta = new Bundle();
+        meta.putString("ShituKey", "app-key");
+        info.applicationInfo.metaData = meta;
+        return app;
+    }
+
+    /** The loader is process-wide; each test starts the key check anew. */
+    static ShituLocationLoader newLoader(Context context) throws ReflectiveOperationException {
+        Field instance = ShituLocationLoader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return ShituLocationLoader.getInstance(context);
+    }
+
+    /**
+     * Runs the key check against the stand-in, which refuses it, then marks the state valid by
+     * the test's own call, so that a locate job can be tested behind the check.
+     */
+    static void keyCheckPassedByTest(Context context) throws ReflectiveOperationException {
+        ShituLocationLoader loader = newLoader(context);
+        waitFor("the key check", () -> loader.valid() == 1, null);
+        Field key = ShituLocationLoader.class.getDeclaredField("mKey");
+        key.setAccessible(true);
+        ((ValidationState) key.get(loader)).valid = true;
+    }
+
+    static ShituAllFloors floors(int floor, float scale, int angleOffset) {
+        ShituAllFloors floors = new ShituAllFloors();
+        floors.appendFloor(floor, 100, 100, scale, angleOffset);
+        return floors;
+    }
+
+    static SensorManager sensorManager(Context context) {
+        return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    static Sensor addSensor(Context context, int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensorManager(context)).addSensor(sensor);
+        return sensor;
+    }
+
+    static void send(Context context, int type, float... values) {
+        Sensor sensor = sensorManager(context).getDefaultSensor(type);
+        shadowOf(sensorManager(context)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build());
+    }
+
+    static BluetoothAdapter bluetooth(Context context) {
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** An iBeacon advertisement as a phone receives it. */
+    static byte[] iBeaconRecord(String uuid, int major, int minor) {
+        ByteBuffer record = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15});
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 32; i += 2) {
+            record.put((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
+        }
+        return record.putShort((short) major).putShort((short) minor).put((byte) -59).array();
+    }
+
+    /** Hands the beacons to the scanners' own Bluetooth callbacks. */
+    static void advertise(Context context, int rssi, int... minors) {
+        BluetoothAdapter adapter = bluetooth(context);
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            for (int minor : minors) {
+                callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, iBeaconRecord(UUIDS[0], 10, minor));
+            }
+        }
+    }
+
+    /** Idles the main looper while waiting, running each between the waits. */
+    static void waitFor(String what, BooleanSupplier done, Runnable each) {
+        long end = System.currentTimeMillis() + 25000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            if (each != null) {
+                each.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(90);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records what an app's listener hears, each position as it was when delivered. */
+    static final class Recorder implements ShituLocationListener {
+        final List<Position> locations = new CopyOnWriteArrayList<>();
+        final List<Integer> statuses = new CopyOnWriteArrayList<>();
+        final List<Integer> angles = new CopyOnWriteArrayList<>();
+        final List<Integer> floors = new CopyOnWriteArrayList<>();
+        final List<Integer> errors = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onGetLocation(Position position) {
+            locations.add(position.clone());
+        }
+
+        @Override
+        public void onGetStatus(int id) {
+            statuses.add(id);
+        }
+
+        @Override
+        public void onGetAngle(int angle) {
+            angles.add(angle);
+        }
+
+        @Override
+        public void onSwitchFloor(int floorId) {
+            floors.add(floorId);
+        }
+
+        @Override
+        public void onException(String message, int code) {
+            errors.add(code);
+        }
+
+        boolean hasLocationFrom(byte source) {
+            return locations.stream().anyMatch(p -> p.getLocSource() == source);
+        }
+    }
+}
