@@ -762,6 +762,9 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	 * errorMessage and errorCode are overwritten the same way before the handler reads them.
 	 */
 	protected final void reportError(String message, int errorCode) {
+		// a 13 or 14 that is not reported leaves the pending error as it is
+		if ((errorCode == 13 || errorCode == 14) && errorReported)
+			return;
 		this.errorMessage = message;
 		this.errorCode = errorCode;
 		// errors 13 and 14 are reported only once

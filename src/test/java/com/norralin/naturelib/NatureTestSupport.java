@@ -147,6 +147,12 @@ final class NatureTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Goes on idling and running each for the given time. */
+    static void during(long millis, Runnable each) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time to pass", () -> System.currentTimeMillis() > end, each);
+    }
+
     static void pause(long millis) {
         try {
             Thread.sleep(millis);
