@@ -8,8 +8,9 @@ import static com.norralin.naturelib.NatureTestSupport.addSensor;
 import static com.norralin.naturelib.NatureTestSupport.advertise;
 import static com.norralin.naturelib.NatureTestSupport.app;
 import static com.norralin.naturelib.NatureTestSupport.during;
-import static com.norralin.naturelib.NatureTestSupport.floors;
+import static com.norralin.naturelib.NatureTestSupport.close;
 import static com.norralin.naturelib.NatureTestSupport.keyCheckPassedByTest;
+import static com.norralin.naturelib.NatureTestSupport.newManager;
 import static com.norralin.naturelib.NatureTestSupport.send;
 import static com.norralin.naturelib.NatureTestSupport.startStandIn;
 import static com.norralin.naturelib.NatureTestSupport.stopStandIn;
@@ -56,21 +57,11 @@ public class MagneticLocateTest {
 
     @After
     public void tearDown() throws Exception {
-        if (manager != null) {
-            manager.onPause();
-            manager.onDestroy();
-        }
-        stopStandIn();
-    }
-
-    private ShituLocationManager newManager(int type) {
-        manager = ShituLocationManager.newManager(app, new ShituLocationParameters(7, FLOOR, floors(FLOOR, 20f, 0), type));
-        manager.setOnLocationListener(recorder);
-        return manager;
+        close(manager);
     }
 
     private void start(int type) {
-        newManager(type);
+        manager = newManager(app, FLOOR, type, recorder);
         manager.onResume();
         manager.start();
     }
@@ -152,7 +143,8 @@ public class MagneticLocateTest {
 
     @Test
     public void heartbeatTakesTheServersArea() throws Exception {
-        SocketLocationManager socket = (SocketLocationManager) newManager(ShituLocationManager.LOC_MAG_ONLY);
+        SocketLocationManager socket = (SocketLocationManager) newManager(app, FLOOR, ShituLocationManager.LOC_MAG_ONLY, recorder);
+        manager = socket;
         socket.calibrate();
         socket.floor = FLOOR + 1;
         socket.prepareSensors();

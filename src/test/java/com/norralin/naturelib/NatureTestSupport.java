@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 /** What the tests share: the stand-in server, an app that carries a key, a device, waiting. */
 final class NatureTestSupport {
-    static final String[] UUIDS = BeaconScanner.UUIDS;
     private static Process standIn;
 
     private NatureTestSupport() {
@@ -91,6 +90,23 @@ final class NatureTestSupport {
         return floors;
     }
 
+    /** The manager an app creates for one floor of a store, reporting to the recorder. */
+    static ShituLocationManager newManager(Context context, int floor, int type, Recorder recorder) {
+        ShituLocationManager manager = ShituLocationManager.newManager(context,
+                new ShituLocationParameters(7, floor, floors(floor, 20f, 0), type));
+        manager.setOnLocationListener(recorder);
+        return manager;
+    }
+
+    /** Closes the manager as an app does, then stops the stand-in. */
+    static void close(ShituLocationManager manager) throws InterruptedException {
+        if (manager != null) {
+            manager.onPause();
+            manager.onDestroy();
+        }
+        stopStandIn();
+    }
+
     static SensorManager sensorManager(Context context) {
         return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
@@ -126,7 +142,7 @@ final class NatureTestSupport {
         BluetoothAdapter adapter = bluetooth(context);
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             for (int minor : minors) {
-                callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, iBeaconRecord(UUIDS[0], 10, minor));
+                callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, iBeaconRecord(BeaconScanner.UUIDS[0], 10, minor));
             }
         }
     }

@@ -2,10 +2,10 @@ package com.norralin.naturelib;
 
 import static com.norralin.naturelib.NatureTestSupport.advertise;
 import static com.norralin.naturelib.NatureTestSupport.app;
-import static com.norralin.naturelib.NatureTestSupport.floors;
+import static com.norralin.naturelib.NatureTestSupport.close;
 import static com.norralin.naturelib.NatureTestSupport.keyCheckPassedByTest;
+import static com.norralin.naturelib.NatureTestSupport.newManager;
 import static com.norralin.naturelib.NatureTestSupport.startStandIn;
-import static com.norralin.naturelib.NatureTestSupport.stopStandIn;
 import static com.norralin.naturelib.NatureTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -46,17 +46,12 @@ public class RadioLocateTest {
 
     @After
     public void tearDown() throws Exception {
-        if (manager != null) {
-            manager.onPause();
-            manager.onDestroy();
-        }
-        stopStandIn();
+        close(manager);
     }
 
     private void start(int type) throws ReflectiveOperationException {
         keyCheckPassedByTest(app);
-        manager = ShituLocationManager.newManager(app, new ShituLocationParameters(9, FLOOR, floors(FLOOR, 20f, 0), type));
-        manager.setOnLocationListener(recorder);
+        manager = newManager(app, FLOOR, type, recorder);
         manager.onResume();
         manager.start();
     }
