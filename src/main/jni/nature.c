@@ -21,8 +21,8 @@ static const char *setting(const char *name, const char *fallback) {
 }
 
 static int setting_int(const char *name, int fallback) {
-    const char *value = getenv(name);
-    return (value != NULL && value[0] != '\0') ? atoi(value) : fallback;
+    const char *value = setting(name, NULL);
+    return value != NULL ? atoi(value) : fallback;
 }
 
 static jstring url(JNIEnv *env, const char *path) {
