@@ -182,8 +182,12 @@ public final class BeaconLocationManager extends ShituLocationManager implements
             try {
                 // Nothing is sent to the server until the first scan result has arrived.
                 if(this.beaconData != null) {
-                    synchronized(this.beaconData) {
+                    synchronized(this) {
                         this.position = this.locate(this.beaconData, this.beaconOffset);
+                    }
+                    // A reply that gives no position is skipped until the next round.
+                    if(this.position == null) {
+                        continue;
                     }
 
                     this.position.getArea();
@@ -220,7 +224,7 @@ public final class BeaconLocationManager extends ShituLocationManager implements
             this.beaconData = beaconResult1;
             this.beaconOffset = beaconSize;
         } else {
-            synchronized(beaconResult1) {
+            synchronized(this) {
                 this.beaconData = beaconResult1;
                 this.beaconOffset = beaconSize;
             }
@@ -281,6 +285,10 @@ public final class BeaconLocationManager extends ShituLocationManager implements
      * Every other code is reported each time.
      */
     private void reportError(String errorMessage, int errorCode) {
+        // a 13 or 14 that is not reported leaves the pending error as it is
+        if((errorCode == 13 || errorCode == 14) && this.errorSent) {
+            return;
+        }
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
         if(errorCode != 13 && errorCode != 14) {

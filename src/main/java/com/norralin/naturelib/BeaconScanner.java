@@ -195,8 +195,8 @@ public class BeaconScanner extends RadioScanner implements BluetoothAdapter.LeSc
             byte[] data;
             int deviceCount;
             {
-                Log.d("BlueprintScanner", "before:" + mBeaconCollection.toString());
                 synchronized (mBeaconCollection) {
+                    Log.d("BlueprintScanner", "before:" + mBeaconCollection.toString());
                     long current = System.currentTimeMillis();
                     for (Iterator<Blueprint> iterator = mBeaconCollection.iterator(); iterator.hasNext(); ) {
                         Blueprint cbpt = iterator.next();
@@ -216,11 +216,11 @@ public class BeaconScanner extends RadioScanner implements BluetoothAdapter.LeSc
                     data = new byte[mBeaconCollection.size() * 23];
                     int blnIndex = 0;
                     while (iterator.hasNext()) {
-                        Blueprint blueprint = iterator.next();
+                        Blueprint blueprint = iterator.next().clone();
 
                         if (blueprint.level < ALIGH_SIGNAL) {
-                            // The raised level is written back into the stored entry. It is
-                            // applied after the mMinLevel filter.
+                            // Only the reported copy is raised; the stored entry keeps its level.
+                            // It is applied after the mMinLevel filter.
                             blueprint.level += ALIGH_DELTA;
                         }
 

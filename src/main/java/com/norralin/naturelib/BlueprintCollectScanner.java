@@ -74,16 +74,17 @@ public class BlueprintCollectScanner extends BeaconScanner {
 
                 // result为TreeSet，会按照Blueprint的compareTo自动排序
                 for (Blueprint bp : mBeaconCollection) {
-                    // The raise is applied to the stored entry before cloning, so it persists into
-                    // later rounds. For example, -70 becomes -62.
+                    // The callback gets clones, so neither the raise below nor changes made by
+                    // the receiver reach stored entries.
+                    bp = bp.clone();
+                    // The raise applies to the clone alone, so every round raises the stored
+                    // level once. For example, -70 becomes -62.
                     if (bp.level < -60) {
                         // 将较弱的信号RSSI提升到用于判断的阈值
                         bp.level += 8;
                     }
 
-                    // The callback gets clones, so changes made by the receiver do not reach
-                    // stored entries.
-                    result.add(bp.clone());
+                    result.add(bp);
                 }
                 
                 if (this.mCallback != null) {

@@ -54,6 +54,10 @@ public final class CalibratorJudger extends Sensors implements SensorEventListen
 
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy) {
+        // Changes that come before a listener is set are dropped.
+        if (listener == null) {
+            return;
+        }
         switch (accuracy) {
         // Any accuracy other than HIGH, including MEDIUM, is reported as low.
         case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:

@@ -1,11 +1,13 @@
 package com.norralin.naturelib;
 
+import java.io.Serializable;
+
 /**
  * <p>坐标点</p>
  * <p>定义了坐标源网站类型（百度或谷歌）、经度、纬度</p>
  * 
  */
-public class Coordinate {
+public class Coordinate implements Serializable {
     /**
      * 百度坐标
      */

@@ -427,6 +427,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			this.sensorManager.unregisterListener(this, accelerometer);
 			this.sensorManager.unregisterListener(this, pressureSensor);
 			this.sensorManager.unregisterListener(this, orientationSensor);
+			this.sensorManager.unregisterListener(this, lightSensor);
 		}
 	}
 

@@ -37,7 +37,7 @@ final class PeakDetector {
     private long mLatestTime;
     /**
      * Holds the three most recent accepted peaks. mEdgeHolderIndex is the next free slot until it
-     * reaches 2; after that, older entries move down and slot 2 takes the newest.
+     * reaches 3; after that, older entries move down and slot 2 takes the newest.
      */
     private TimestampHolder[] mEdgeHolders;
     private int mPeakCount = 0;
@@ -75,9 +75,9 @@ final class PeakDetector {
             if (newValue < mCurrent) {
                 if (mCurrent - mValley > 0.4f && mCurrent - mValley < 25) {
                     // After the first counted cycle, a peak value and time are kept only if they
-                    // are more than 450 ms after the timestamp in the holder at mEdgeHolderIndex.
-                    // The very first peak needs no gap.
-                    if (mPeakCount != 0 && mLatestTime - mEdgeHolders[mEdgeHolderIndex].getTimestamp() > 450) {
+                    // are more than 450 ms after the newest recorded peak, the holder just before
+                    // mEdgeHolderIndex. The very first peak needs no gap.
+                    if (mPeakCount != 0 && mLatestTime - mEdgeHolders[mEdgeHolderIndex - 1].getTimestamp() > 450) {
                         mPeak = mCurrent;
                         mPeakTime = mLatestTime;
                     } else if (mPeakCount == 0) {
@@ -103,14 +103,16 @@ final class PeakDetector {
                 float valInValley = mValley;
                 float valInPeak = mPeak;
                 
-                // Slots 0 and 1 are filled in order; from the third accepted result on, the newest
-                // is written to slot 2.
-                if (mEdgeHolderIndex < 2) {
+                // Slots 0 to 2 are filled in order; from the fourth accepted result on, the oldest
+                // holder is reused for the newest, which is written to slot 2.
+                if (mEdgeHolderIndex < 3) {
                     mEdgeHolders[mEdgeHolderIndex].setTimestamp(valleyToPeakSpend, timeStamp, valInValley, valInPeak);
                     mEdgeHolderIndex++;
                 } else {
+                    TimestampHolder oldest = mEdgeHolders[0];
                     mEdgeHolders[0] = mEdgeHolders[1];
                     mEdgeHolders[1] = mEdgeHolders[2];
+                    mEdgeHolders[2] = oldest;
                     mEdgeHolders[2].setTimestamp(valleyToPeakSpend, timeStamp, valInValley, valInPeak);
                 }
                 

@@ -273,15 +273,12 @@ public final class Position {
 
     @Override
     public final int hashCode() {
-        // 1369 is 37*37. Each field is folded in with multiplier 37, and floats enter as their bit
-        // patterns.
-        int result = 1369 + mAngle;
-        result = 37 * result + mArea;
+        // 1369 is 37*37. Each field that equals compares is folded in with multiplier 37, and
+        // floats enter as their bit patterns.
+        int result = 1369 + mArea;
         result = 37 * result + Float.floatToIntBits(mDistance);
-        result = 37 * result + mRadius;
         result = 37 * result + mRule;
         result = 37 * result + mServerAngle;
-        result = 37 * result + mSource;
         result = 37 * result + mStatus;
         result = 37 * result + Float.floatToIntBits(mX);
         result = 37 * result + Float.floatToIntBits(mY);

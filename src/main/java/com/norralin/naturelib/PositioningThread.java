@@ -209,7 +209,7 @@ final class PositioningThread extends Thread {
                                     try {
                                         TimeUnit.MILLISECONDS.sleep(200L);
                                     } catch (InterruptedException inte) {
-                                        inte.printStackTrace();
+                                        return;
                                     }
                                     continue;
                                 } else {

@@ -69,7 +69,7 @@ public abstract class Sensors {
 				onGetSensorError("mag sensor can't be registered", Sensor.TYPE_MAGNETIC_FIELD);
 			}
 			if (!mSensorMgr.registerListener(mListener, mAccSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
-				onGetSensorError("acc sensor can't be registered", Sensor.TYPE_MAGNETIC_FIELD);
+				onGetSensorError("acc sensor can't be registered", Sensor.TYPE_ACCELEROMETER);
 			}
 			if (!mSensorMgr.registerListener(mListener, mPressureSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
 				onGetSensorError("pressure sensor can't be registered", Sensor.TYPE_PRESSURE);

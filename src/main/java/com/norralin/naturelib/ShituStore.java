@@ -2,6 +2,9 @@ package com.norralin.naturelib;
 
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public final class ShituStore implements Serializable {
@@ -14,7 +17,11 @@ public final class ShituStore implements Serializable {
     private String mName;
     private Coordinate mCoordinate;
     private int mFloorNum;
-    private SparseArray<FloorParams> mAngleAndScales;
+    /**
+     * SparseArray is not Serializable, so writeObject and readObject carry it as floor and params
+     * pairs.
+     */
+    private transient SparseArray<FloorParams> mAngleAndScales;
 
     /**
      * The floorNum argument is not used. mFloorNum comes from the entry count of angleAndScale,
@@ -61,6 +68,24 @@ public final class ShituStore implements Serializable {
      */
     final SparseArray<FloorParams> getScaleAndAngle() {
         return mAngleAndScales;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(mAngleAndScales.size());
+        for (int i = 0; i < mAngleAndScales.size(); i++) {
+            out.writeInt(mAngleAndScales.keyAt(i));
+            out.writeObject(mAngleAndScales.valueAt(i));
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int size = in.readInt();
+        mAngleAndScales = new SparseArray<>(size);
+        for (int i = 0; i < size; i++) {
+            mAngleAndScales.put(in.readInt(), (FloorParams) in.readObject());
+        }
     }
 
     @Override

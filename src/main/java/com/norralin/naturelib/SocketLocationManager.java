@@ -37,11 +37,12 @@ final class SocketLocationManager extends NatureLocationCore {
             Position position = this.socketClient.requestPosition(bundle);
             if(position != null) {
                 this.errorReported = false;
+                this.debug(position.toDebug());
             }
 
-            // forceRefresh is false after a server reply and true after a socket failure.
+            // forceRefresh is false after a server reply and true after a socket failure. A reply
+            // that gives no position returns null, which the positioning thread skips.
             this.forceRefresh = false;
-            this.debug(position.toDebug());
             return position;
         } catch (IOException e) {
             e.printStackTrace();

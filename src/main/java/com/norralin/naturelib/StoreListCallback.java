@@ -26,8 +26,11 @@ final class StoreListCallback implements ResponseCallback {
     @Override
     public final void onResponse(ApiResponse response) {
         try {
-            // A non-OK HTTP response returns without notifying the listener.
+            // A non-OK HTTP response is reported to the listener as a failure.
             if (!response.isOk()) {
+                if (this.datas.mListener != null) {
+                    this.datas.mListener.onFailed(new IllegalStateException("Server Error"));
+                }
                 return;
             }
             JSONObject jsonObject = new JSONObject(response.getBody());
@@ -43,8 +46,8 @@ final class StoreListCallback implements ResponseCallback {
                             .getDouble("lng"), 1);
                     String name = jsonObject.getString("name");
                     int hasFloor = 0;
-                    SparseArray floors = null;
-                    // "floors" is optional. Without it the store gets hasFloor 0 and null floors.
+                    SparseArray floors = new SparseArray(0);
+                    // "floors" is optional. Without it the store gets hasFloor 0 and no floors.
                     if (jsonObject.has("floors")) {
                         JSONArray jsonFloors = jsonObject.getJSONArray("floors");
                         hasFloor = jsonFloors.length();

@@ -136,7 +136,7 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
             this.beaconData = beaconResult;
             this.beaconOffset = wifiSize;
         } else {
-            synchronized(this.beaconData) {
+            synchronized(this) {
                 this.beaconData = beaconResult;
                 this.beaconOffset = wifiSize;
             }
@@ -191,8 +191,12 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
             try {
                 // Nothing is sent to the server until the first scan result has arrived.
                 if(this.beaconData != null) {
-                    synchronized(this.beaconData) {
+                    synchronized(this) {
                         this.position = this.locate(this.beaconData, this.beaconOffset);
+                    }
+                    // A reply that gives no position is skipped until the next round.
+                    if(this.position == null) {
+                        continue;
                     }
 
                     // The area returned by the server sets the floor used for the heading offset.
@@ -277,6 +281,10 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
      * Every other code is reported each time.
      */
     private void reportError(String errorMessage, int errorCode) {
+        // a 13 or 14 that is not reported leaves the pending error as it is
+        if((errorCode == 13 || errorCode == 14) && this.errorSent) {
+            return;
+        }
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
         if(errorCode != 13 && errorCode != 14) {

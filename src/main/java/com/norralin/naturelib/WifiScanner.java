@@ -49,7 +49,10 @@ final class WifiScanner extends RadioScanner implements Runnable{
     @Override
     public final void startScan() {
         scanning = true;
-        wifiLock.acquire();
+        // The lock is counted, so a restart must not take it again: stopScan releases it once.
+        if (!wifiLock.isHeld()) {
+            wifiLock.acquire();
+        }
         
         // While scanning stays true, the old thread only leaves its loop through this interrupt
         // during sleep.

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,6 +62,11 @@ public class KeyAndStoreTest {
             datas.fetchDatas();
             waitFor("the refusal", () -> !failures.isEmpty(), null);
             assertTrue(failures.get(0) instanceof IllegalStateException);
+
+            ApiResponse unavailable = new ApiResponse();
+            unavailable.setStatus(503);
+            new StoreListCallback(datas).onResponse(unavailable);
+            assertEquals(2, failures.size());
         } finally {
             stopStandIn();
         }
@@ -65,7 +74,7 @@ public class KeyAndStoreTest {
 
     /** Behind the licence check: an accepted reply, handed in by the test itself. */
     @Test
-    public void acceptedStoreListBuildsStoresForLocating() {
+    public void acceptedStoreListBuildsStoresForLocating() throws Exception {
         List<ShituStore> stores = new CopyOnWriteArrayList<>();
         ShituStoreDatas datas = new ShituStoreDatas(app());
         datas.addOnGetSHTStoreDataListener(new OnGetStoreDataListener() {
@@ -82,11 +91,20 @@ public class KeyAndStoreTest {
         ApiResponse reply = new ApiResponse();
         reply.setStatus(200);
         reply.setBody("{\"auth\":\"OK\",\"json\":[{\"mall_id\":42,\"lat\":31.2,\"lng\":121.5,\"name\":\"North\","
-                + "\"floors\":[{\"floor\":1,\"floor_angle\":30,\"scale\":20.5},{\"floor\":2,\"floor_angle\":-15,\"scale\":18}]}]}");
+                + "\"floors\":[{\"floor\":1,\"floor_angle\":30,\"scale\":20.5},{\"floor\":2,\"floor_angle\":-15,\"scale\":18}]},"
+                + "{\"mall_id\":43,\"lat\":31.3,\"lng\":121.6,\"name\":\"South\"}]}");
         new StoreListCallback(datas).onResponse(reply);
 
-        assertEquals(1, stores.size());
-        ShituStore store = stores.get(0);
+        assertEquals(2, stores.size());
+        assertEquals(0, stores.get(1).getFloorNum());
+        assertThrows(IllegalArgumentException.class, () -> new ShituLocationParameters(stores.get(1), 1, ShituLocationManager.LOC_MAG_ONLY));
+
+        // a store handed on between screens is serialized, and keeps its floors
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(stores.get(0));
+        }
+        ShituStore store = (ShituStore) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals("North", store.getName());
         assertEquals(2, store.getFloorNum());
 

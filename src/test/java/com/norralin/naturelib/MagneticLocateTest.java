@@ -12,6 +12,7 @@ import static com.norralin.naturelib.NatureTestSupport.close;
 import static com.norralin.naturelib.NatureTestSupport.keyCheckPassedByTest;
 import static com.norralin.naturelib.NatureTestSupport.newManager;
 import static com.norralin.naturelib.NatureTestSupport.send;
+import static com.norralin.naturelib.NatureTestSupport.shortReplyServer;
 import static com.norralin.naturelib.NatureTestSupport.startStandIn;
 import static com.norralin.naturelib.NatureTestSupport.stopStandIn;
 import static com.norralin.naturelib.NatureTestSupport.waitFor;
@@ -24,8 +25,10 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -154,6 +157,15 @@ public class MagneticLocateTest {
 
         stopStandIn();
         assertThrows(PositionInvalidException.class, socket::prepareSensors);
+    }
+
+    @Test
+    public void replyThatGivesNoPositionIsSkipped() throws Exception {
+        AtomicInteger dataPackets = new AtomicInteger();
+        try (ServerSocket server = shortReplyServer(dataPackets)) {
+            start(ShituLocationManager.LOC_MAG_ONLY);
+            waitFor("a second data packet", () -> dataPackets.get() >= 2, this::still);
+        }
     }
 
     @Test

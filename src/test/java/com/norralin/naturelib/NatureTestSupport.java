@@ -15,13 +15,19 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +57,51 @@ final class NatureTestSupport {
             standIn.waitFor();
             standIn = null;
         }
+    }
+
+    /**
+     * Takes the stand-in's place on the positioning port: it takes the header and heartbeats, but
+     * answers each data packet with 2 bytes, which give no position. Counts the data packets.
+     */
+    static ServerSocket shortReplyServer(AtomicInteger dataPackets) throws Exception {
+        stopStandIn();
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(ShituLocationParameters.port()));
+        daemon(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    daemon(() -> {
+                        try (socket) {
+                            DataInputStream in = new DataInputStream(socket.getInputStream());
+                            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                            for (boolean header = true; ; header = false) {
+                                byte[] body = new byte[in.readInt()];
+                                in.readFully(body);
+                                boolean data = !header && body.length != 4;
+                                if (data) {
+                                    dataPackets.incrementAndGet();
+                                }
+                                out.writeInt(data ? 2 : 4);
+                                out.write(new byte[data ? 2 : 4]);
+                            }
+                        } catch (IOException e) {
+                            // the SDK closed the connection
+                        }
+                    });
+                } catch (IOException e) {
+                    // the test closed the server
+                }
+            }
+        });
+        return server;
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The app under test: signed, with a ShituKey in its manifest meta-data. */

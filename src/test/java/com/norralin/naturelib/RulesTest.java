@@ -12,6 +12,7 @@ import static com.norralin.naturelib.NatureTestSupport.send;
 import static com.norralin.naturelib.NatureTestSupport.sensorManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Calibration, and the rules the locate jobs rest on: steps, replies and packets. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,9 @@ public class RulesTest {
         judger.onResume();
         assertTrue(shadowOf(sensorManager(app)).hasListener(judger, gyroscope));
         assertTrue(shadowOf(sensorManager(app)).hasListener(judger, magnetometer));
+
+        // an accuracy change may come before the app sets its listener
+        judger.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
 
         List<Float> progress = new CopyOnWriteArrayList<>();
         List<String> finished = new CopyOnWriteArrayList<>();
@@ -85,6 +93,66 @@ public class RulesTest {
         assertEquals(0.125f, progress.get(0), 0f);
         assertEquals(1f, progress.get(7), 0f);
         assertEquals(List.of("done"), finished);
+    }
+
+    /** An app's own sensor set: the accelerometer alone. */
+    @MetaInfo("acc")
+    static final class AccelerometerOnly extends Sensors implements SensorEventListener {
+        final List<Integer> failed = new ArrayList<>();
+
+        AccelerometerOnly(Context context) {
+            super(context);
+            registerSensorEventListener(this);
+        }
+
+        @Override
+        public void onGetSensorError(String info, int sensorType) {
+            failed.add(sensorType);
+        }
+
+        @Override
+        public void onDestroy() {
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    }
+
+    @Test
+    public void sensorsThatCantBeRegisteredAreReportedByTheirType() {
+        addSensor(app, TYPE_ACCELEROMETER);
+        AccelerometerOnly sensors = new AccelerometerOnly(app);
+        shadowOf(sensorManager(app)).setForceListenersToFail(true);
+        try {
+            sensors.onResume();
+        } finally {
+            shadowOf(sensorManager(app)).setForceListenersToFail(false);
+        }
+        assertEquals(List.of(TYPE_MAGNETIC_FIELD, TYPE_ACCELEROMETER, Sensor.TYPE_PRESSURE, TYPE_ORIENTATION, TYPE_GYROSCOPE),
+                sensors.failed);
+    }
+
+    @Test
+    public void pauseReleasesTheLightSensorAndResumeTakesItAgain() {
+        for (int type : new int[] {TYPE_MAGNETIC_FIELD, TYPE_ACCELEROMETER, TYPE_ORIENTATION}) {
+            addSensor(app, type);
+        }
+        Sensor light = addSensor(app, Sensor.TYPE_LIGHT);
+        ShituLocationManager manager = ShituLocationManager.newManager(app,
+                new ShituLocationParameters(1, 1, floors(1, 20f, 0), ShituLocationManager.LOC_MAG_ONLY));
+        ShadowSensorManager sensors = shadowOf(sensorManager(app));
+        manager.onResume();
+        assertTrue(sensors.hasListener((SensorEventListener) manager, light));
+        manager.onPause();
+        assertFalse(sensors.hasListener((SensorEventListener) manager, light));
+        manager.onResume();
+        assertTrue(sensors.hasListener((SensorEventListener) manager, light));
+        manager.onPause();
     }
 
     /** Feeds cycles of the given values, one sample every spacing milliseconds. */
@@ -138,6 +206,13 @@ public class RulesTest {
         assertTrue(position.isRelocateMatch());
         assertTrue(position.isNaturePosition());
         assertEquals(-12, position.getServerAngle());
+        // equal positions hash alike, whatever their angle, radius and source
+        Position turned = position.clone();
+        turned.mAngle = 90;
+        turned.mRadius = 5;
+        turned.setLocSource(Position.LOC_SOURCE_STEP);
+        assertEquals(position, turned);
+        assertEquals(position.hashCode(), turned.hashCode());
 
         assertThrows(IllegalArgumentException.class, () -> new Position(new byte[23]));
         assertThrows(IllegalArgumentException.class, () -> new Position(new byte[25]));
