@@ -77,8 +77,8 @@ public class BlueprintCollectScanner extends BeaconScanner {
                     // The callback gets clones, so neither the raise below nor changes made by
                     // the receiver reach stored entries.
                     bp = bp.clone();
-                    // The raise applies to the clone alone, so every round raises the stored
-                    // level once. For example, -70 becomes -62.
+                    // Only the clone is raised, so each round hands on the stored level raised
+                    // once. For example, -70 becomes -62.
                     if (bp.level < -60) {
                         // 将较弱的信号RSSI提升到用于判断的阈值
                         bp.level += 8;
