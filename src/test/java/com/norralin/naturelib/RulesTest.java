@@ -137,21 +137,26 @@ public class RulesTest {
                 sensors.failed);
     }
 
-    @Test
-    public void pauseReleasesTheLightSensorAndResumeTakesItAgain() {
+    /** A magnetic-only manager on a phone with the key sensors. */
+    private NatureLocationCore magneticManager() {
         for (int type : new int[] {TYPE_MAGNETIC_FIELD, TYPE_ACCELEROMETER, TYPE_ORIENTATION}) {
             addSensor(app, type);
         }
-        Sensor light = addSensor(app, Sensor.TYPE_LIGHT);
-        ShituLocationManager manager = ShituLocationManager.newManager(app,
+        return (NatureLocationCore) ShituLocationManager.newManager(app,
                 new ShituLocationParameters(1, 1, floors(1, 20f, 0), ShituLocationManager.LOC_MAG_ONLY));
+    }
+
+    @Test
+    public void pauseReleasesTheLightSensorAndResumeTakesItAgain() {
+        Sensor light = addSensor(app, Sensor.TYPE_LIGHT);
+        NatureLocationCore manager = magneticManager();
         ShadowSensorManager sensors = shadowOf(sensorManager(app));
         manager.onResume();
-        assertTrue(sensors.hasListener((SensorEventListener) manager, light));
+        assertTrue(sensors.hasListener(manager, light));
         manager.onPause();
-        assertFalse(sensors.hasListener((SensorEventListener) manager, light));
+        assertFalse(sensors.hasListener(manager, light));
         manager.onResume();
-        assertTrue(sensors.hasListener((SensorEventListener) manager, light));
+        assertTrue(sensors.hasListener(manager, light));
         manager.onPause();
     }
 
@@ -180,11 +185,7 @@ public class RulesTest {
 
     @Test
     public void stepsWithin400MillisecondsAreIgnored() {
-        for (int type : new int[] {TYPE_MAGNETIC_FIELD, TYPE_ACCELEROMETER, TYPE_ORIENTATION}) {
-            addSensor(app, type);
-        }
-        NatureLocationCore core = (NatureLocationCore) ShituLocationManager.newManager(app,
-                new ShituLocationParameters(1, 1, floors(1, 20f, 0), ShituLocationManager.LOC_MAG_ONLY));
+        NatureLocationCore core = magneticManager();
         core.onStatus(1);
         core.onStatus(2);
         assertEquals(1, core.stepCount);
