@@ -9,7 +9,7 @@ public final class ByteReader {
 	 * Reads four bytes big-endian from index; bytes 12 34 56 78 give 0x12345678.
 	 */
 	public static final int readInt(byte[] data, int index) {
-		return (int) (((data[index + 3] & 0xFF)) | ((data[index + 2] & 0xFF) << 8) | ((data[index + 1] & 0xFF) << 16) | (data[index + 0] << 24)); 
+		return (data[index + 3] & 0xFF) | ((data[index + 2] & 0xFF) << 8) | ((data[index + 1] & 0xFF) << 16) | (data[index] << 24);
 	}
 	
 	public static final short readShort(byte[] data, int index) {
@@ -20,9 +20,6 @@ public final class ByteReader {
 	 * Reinterprets those four bytes as IEEE 754 float bits.
 	 */
 	public static final float readFloat(byte[] data, int index) {
-		int i = readInt(data, index);
-		
-		float f = Float.intBitsToFloat(i);
-		return f;
+		return Float.intBitsToFloat(readInt(data, index));
 	}
 }

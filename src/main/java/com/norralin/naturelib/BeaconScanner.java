@@ -22,12 +22,12 @@ public class BeaconScanner extends RadioScanner implements BluetoothAdapter.LeSc
     /**
      * Run drops entries that have not been heard for more than this many milliseconds.
      */
-    static final long BEACON_SKIP_INTEVAL = 1000;
+    static final long BEACON_SKIP_INTERVAL = 1000;
     /**
      * Levels below -60 get 8 added before they are reported. For example, -75 becomes -67.
      */
-    static final int ALIGH_SIGNAL = -60;
-    static final int ALIGH_DELTA = 8;
+    static final int ALIGN_SIGNAL = -60;
+    static final int ALIGN_DELTA = 8;
     static final String[] UUIDS = new String[]{"FDA50693-A4E2-4FB1-AFCF-C6EB07647825", "AD8190D5-D11E-4941-ACC4-42F30510B408"};
     protected final byte[] EMPTY_BYTE = new byte[0];
 
@@ -200,9 +200,9 @@ public class BeaconScanner extends RadioScanner implements BluetoothAdapter.LeSc
                     long current = System.currentTimeMillis();
                     for (Iterator<Blueprint> iterator = mBeaconCollection.iterator(); iterator.hasNext(); ) {
                         Blueprint cbpt = iterator.next();
-                        // Drops entries older than BEACON_SKIP_INTEVAL ms or weaker than
+                        // Drops entries older than BEACON_SKIP_INTERVAL ms or weaker than
                         // mMinLevel.
-                        if (current - cbpt.timestamp > BEACON_SKIP_INTEVAL || cbpt.level < mMinLevel) {
+                        if (current - cbpt.timestamp > BEACON_SKIP_INTERVAL || cbpt.level < mMinLevel) {
                             iterator.remove();
                         }
                     }
@@ -218,10 +218,10 @@ public class BeaconScanner extends RadioScanner implements BluetoothAdapter.LeSc
                     while (iterator.hasNext()) {
                         Blueprint blueprint = iterator.next().clone();
 
-                        if (blueprint.level < ALIGH_SIGNAL) {
+                        if (blueprint.level < ALIGN_SIGNAL) {
                             // Only the reported copy is raised; the stored entry keeps its level.
                             // It is applied after the mMinLevel filter.
-                            blueprint.level += ALIGH_DELTA;
+                            blueprint.level += ALIGN_DELTA;
                         }
 
                         System.arraycopy(blueprint.getBytes(), 0,

@@ -51,12 +51,12 @@ public class Blueprint implements Cloneable, Comparable<Blueprint> {
      */
     @Override
     public int hashCode() {
-        int hairshCode = 0;
+        int result = 0;
         
-        hairshCode = hairshCode * 37 + this.minor;
-        hairshCode = hairshCode * 37 + this.major;
+        result = result * 37 + this.minor;
+        result = result * 37 + this.major;
         
-        return hairshCode;
+        return result;
     }
     
     @Override
@@ -153,8 +153,7 @@ public class Blueprint implements Cloneable, Comparable<Blueprint> {
      */
     @Override
     protected Blueprint clone() {
-        Blueprint res;
-        res = new Blueprint();
+        Blueprint res = new Blueprint();
         res.UUID = this.UUID;
         res.major = this.major;
         res.minor = this.minor;

@@ -56,7 +56,7 @@ public class BlueprintCollectScanner extends BeaconScanner {
                     tmp = itr.next();
 
                     // Keeps only entries seen within the last 1000 ms and at or above mMinLevel.
-                    if (!((curTime - tmp.timestamp <= 1000) && tmp.level >= mMinLevel)) {
+                    if (!((curTime - tmp.timestamp <= BEACON_SKIP_INTERVAL) && tmp.level >= mMinLevel)) {
                         itr.remove();
                     }
                 }
@@ -79,9 +79,9 @@ public class BlueprintCollectScanner extends BeaconScanner {
                     bp = bp.clone();
                     // Only the clone is raised, so each round hands on the stored level raised
                     // once. For example, -70 becomes -62.
-                    if (bp.level < -60) {
+                    if (bp.level < ALIGN_SIGNAL) {
                         // 将较弱的信号RSSI提升到用于判断的阈值
-                        bp.level += 8;
+                        bp.level += ALIGN_DELTA;
                     }
 
                     result.add(bp);

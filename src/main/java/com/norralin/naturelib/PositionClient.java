@@ -11,18 +11,18 @@ final class PositionClient extends SocketClient {
     }
 
     /**
-     * connect must have been called first, otherwise sendAndRead2 throws.
+     * connect must have been called first, otherwise sendAndRead throws.
      */
     public final byte[] requestHeaderBytes() throws IOException {
-        return this.sendAndRead2(this.header);
+        return this.sendAndRead(this.header);
     }
 
     public final byte[] requestHeartbeat(FloatPacket packet) throws IOException {
-        return this.sendAndRead2(packet);
+        return this.sendAndRead(packet);
     }
 
     public final Position requestPosition(DataPacket packet) throws IOException {
-        byte[] pos = this.sendAndRead2(packet);
+        byte[] pos = this.sendAndRead(packet);
         try {
             // A reply that Position rejects yields null instead of an exception. IO errors still
             // propagate.

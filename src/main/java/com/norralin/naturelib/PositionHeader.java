@@ -49,8 +49,8 @@ class PositionHeader implements DataPacket {
         mInitY = initY;
     }
 
-    public final void setArea(final short arArea) {
-        mArea = arArea;
+    public final void setArea(final short area) {
+        mArea = area;
     }
 
     @Override

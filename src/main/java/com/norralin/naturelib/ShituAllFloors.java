@@ -24,7 +24,6 @@ public final class  ShituAllFloors extends SparseArray<ShituFloor>{
 	}
 
 	public final void appendFloor(final int floor, final int width, final int length, final float scale, final int angleOffset) {
-		ShituFloor x=new ShituFloor(floor, scale, angleOffset);
-		append(x);
+		append(new ShituFloor(floor, scale, angleOffset));
 	}
 }

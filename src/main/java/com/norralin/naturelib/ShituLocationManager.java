@@ -24,7 +24,7 @@ public abstract class ShituLocationManager {
     protected static final int HANDLER_UPDATE_LOCATION = 200;
     protected static final int HANDLER_NOTIFY_STATUS = 1203;
     protected static final int HANDLER_NOTIFY_ERROR = 1204;
-    protected static final int HANDLER_STEP_MANULLY = 600;
+    protected static final int HANDLER_STEP_MANUALLY = 600;
     protected static final int HANDLER_ON_WALK = 402;
     protected static final int HANDLER_RECONNECT_OK = 2;
     protected static final int HANDLER_ON_STOPWALK = 401;
@@ -38,7 +38,7 @@ public abstract class ShituLocationManager {
 
     private File mLogFile;
 
-    protected static final int BLUEPRINT_SINGNAL_LEVEL = -95;
+    protected static final int BLUEPRINT_SIGNAL_LEVEL = -95;
     protected Context mContext;
 
     /**
@@ -59,13 +59,13 @@ public abstract class ShituLocationManager {
     protected ShituLocationParameters mPosParameters;
 
     /**
-     * Both fields are assigned before the null check. A null nPara still ends in
+     * Both fields are assigned before the null check. A null parameters still ends in
      * NullPointerException.
      */
-    ShituLocationManager(Context context, ShituLocationParameters nPara) {
+    ShituLocationManager(Context context, ShituLocationParameters parameters) {
         mContext=context;
-        this.mPosParameters=nPara;
-        if(nPara==null) throw new NullPointerException("NatureParameters can't be null");
+        this.mPosParameters=parameters;
+        if(parameters==null) throw new NullPointerException("NatureParameters can't be null");
     }
     public abstract void start();
 
@@ -110,7 +110,7 @@ public abstract class ShituLocationManager {
      * Two-term Taylor approximation of the cosine of an angle in degrees: 1 - a²/2, with a in
      * radians. At 60° a≈1.047, giving 0.452 against the exact 0.5; at 180° it gives about -3.93.
      */
-    protected final static double cosTylor(final double valueOfAngle){
+    protected final static double cosTaylor(final double valueOfAngle){
         final double a = valueOfAngle *Math.PI /180;
         return 1-(a*a)/2;
     }

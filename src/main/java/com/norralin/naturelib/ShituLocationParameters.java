@@ -44,11 +44,11 @@ public final class ShituLocationParameters {
     static native int lbnWlkItl();
 
     /**
-     * mallMaxFloor becomes the initial floor. One-way matching is off, and host and port come from
+     * initFloor becomes the initial floor. One-way matching is off, and host and port come from
      * native code.
      */
-    public ShituLocationParameters(int nStoreId, int mallMaxFloor, ShituAllFloors allFloors, int LocType) {
-        this(nStoreId, host(), port(), false, (short) mallMaxFloor, allFloors, LocType);
+    public ShituLocationParameters(int storeId, int initFloor, ShituAllFloors allFloors, int locType) {
+        this(storeId, host(), port(), false, (short) initFloor, allFloors, locType);
     }
 
     public ShituLocationParameters(ShituStore store, int initFloor, int locType){
@@ -95,7 +95,7 @@ public final class ShituLocationParameters {
      * Accepts all five location types, keeps fParas by reference and applies no floor range check.
      * Initial x and y keep their -1 defaults.
      */
-    ShituLocationParameters(int nStoreId, String host, int port, boolean onewayMatch, int mallMaxFloor, SparseArray<ShituFloor> fParas, int type) {
+    ShituLocationParameters(int nStoreId, String host, int port, boolean onewayMatch, int initFloor, SparseArray<ShituFloor> fParas, int type) {
         if( !((type == ShituLocationManager.LOC_MAG_ONLY ) || (type == ShituLocationManager.LOC_WIFI_ONLY ) || (type == ShituLocationManager.LOC_MAG_WIFI) || (type == ShituLocationManager.LOC_IBEACON_ONLY) || (type == ShituLocationManager.LOC_MAG_IBEACON))) throw new IllegalArgumentException("wrong loctype");
 
         mStoreId=nStoreId;
@@ -103,7 +103,7 @@ public final class ShituLocationParameters {
         this.mPort=port;
         this.mUseOnewayMatch=onewayMatch;
         // The cast keeps only the low 16 bits, so 65537 becomes 1.
-        mInitFloor = (short) mallMaxFloor;
+        mInitFloor = (short) initFloor;
         mLocType = type;
         mFloorParas = fParas;
     }

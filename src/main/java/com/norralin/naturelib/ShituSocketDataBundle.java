@@ -57,8 +57,8 @@ final class ShituSocketDataBundle implements DataPacket {
      */
     @Override
     public ByteBuffer toByteBuffer() {
-        boolean hasWifi = mWifiData == null ? false : true;
-        boolean hasIBeacon = mIBeaconData == null ? false : true;
+        boolean hasWifi = mWifiData != null;
+        boolean hasIBeacon = mIBeaconData != null;
         // Six float arrays of mSensorDataSize entries at 4 bytes each, plus ten 4-byte values. For
         // example, 50 samples give 6*200+40 = 1240 bytes.
         int size = (mSensorDataSize << 2) + (mSensorDataSize << 2) + (mSensorDataSize << 2) + (mSensorDataSize << 2) + (mSensorDataSize << 2) + (mSensorDataSize << 2) + (1 << 2) * 10;

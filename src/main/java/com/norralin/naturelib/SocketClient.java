@@ -40,7 +40,7 @@ class SocketClient {
                 channel.close();
                 throw new IOException("socket connect timeout.");
             }
-            // Allocates the direct buffer only if connecting had to wait. Otherwise sendAndRead2
+            // Allocates the direct buffer only if connecting had to wait. Otherwise sendAndRead
             // allocates a heap buffer.
             if (buffer == null)
                 buffer = ByteBuffer.allocateDirect(10240);
@@ -53,7 +53,7 @@ class SocketClient {
      * @param packet 需要发送的内容格式
      * @return 服务器返回的数据
      */
-    public final byte[] sendAndRead2(DataPacket packet) throws IOException {
+    public final byte[] sendAndRead(DataPacket packet) throws IOException {
         // 做一下数据合法性检查
         if (channel == null) {
             throw new IllegalStateException("before sendAndRead(), you should invoke the connect() method");

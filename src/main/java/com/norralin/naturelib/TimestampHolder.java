@@ -10,7 +10,7 @@ final class TimestampHolder {
     }
 
     // Only the second argument is stored
-    final void setTimestamp(long beginStepPosition, long timestamp, float previousX, float previousY) {
+    final void setTimestamp(long valleyToPeakTime, long timestamp, float valley, float peak) {
         this.timestamp = timestamp;
     }
 
