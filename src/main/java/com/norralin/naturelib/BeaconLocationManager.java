@@ -33,7 +33,7 @@ public final class BeaconLocationManager extends ShituLocationManager implements
     private boolean firstFix = true;
 
     private byte[] beaconData;
-    private int beaconOffset;
+    private int beaconSize;
 
     /**
      * BeaconHandler reads position, statusCode, errorMessage and errorCode from this object, so
@@ -53,11 +53,11 @@ public final class BeaconLocationManager extends ShituLocationManager implements
         super(context, param);
         this.header = new PositionHeader(this.mContext, this.mPosParameters.getStoreId(), this.mPosParameters.getInitY(), this.mPosParameters.getInitX(), this.mPosParameters.getInitFloor(), this.mPosParameters.getLocType());
         this.socketClient = new PositionClient(this.mPosParameters.getHost(), this.mPosParameters.getPort(), this.header);
-        this.beaconScanner = new BeaconScanner(this.mContext, 1000, 30, -95);
+        this.beaconScanner = new BeaconScanner(this.mContext, 1000, 30, BLUEPRINT_SIGNAL_LEVEL);
         this.beaconScanner.setOnRadioSignalResultListener(this);
         this.sensorManager = (SensorManager)this.mContext.getSystemService(Context.SENSOR_SERVICE);
-        this.orientationSensor = this.sensorManager.getDefaultSensor(3);
-        this.pressureSensor = this.sensorManager.getDefaultSensor(6);
+        this.orientationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
     }
 
     @Override
@@ -183,25 +183,24 @@ public final class BeaconLocationManager extends ShituLocationManager implements
                 // Nothing is sent to the server until the first scan result has arrived.
                 if(this.beaconData != null) {
                     synchronized(this) {
-                        this.position = this.locate(this.beaconData, this.beaconOffset);
+                        this.position = this.locate(this.beaconData, this.beaconSize);
                     }
                     // A reply that gives no position is skipped until the next round.
                     if(this.position == null) {
                         continue;
                     }
 
-                    this.position.getArea();
                     // Status 200 is sent once, at the first fix the server marks OK.
                     if(this.firstFix && this.position.isOk()) {
                         this.statusCode = 200;
-                        this.handler.sendEmptyMessage(1203);
+                        this.handler.sendEmptyMessage(HANDLER_NOTIFY_STATUS);
                         this.firstFix = false;
                     }
 
                     // A distance of exactly 95 means the device is outside the building. It gives
                     // error 17 instead of a location, whether or not the fix is OK.
                     if(this.position.getDistance() != 95f && this.position.isOk()) {
-                        this.handler.sendEmptyMessage(200);
+                        this.handler.sendEmptyMessage(HANDLER_UPDATE_LOCATION);
                     } else if(this.position.getDistance() == 95f){
                         this.reportError("Not in this building", 17);
                     }
@@ -219,14 +218,14 @@ public final class BeaconLocationManager extends ShituLocationManager implements
     }
 
     @Override
-    public void onScanResult(byte[] beaconResult, int wifiSize, byte[] beaconResult1, int beaconSize, int reset) {
+    public void onScanResult(byte[] wifiData, int wifiSize, byte[] beaconData, int beaconSize, int type) {
         if (this.beaconData == null) {
-            this.beaconData = beaconResult1;
-            this.beaconOffset = beaconSize;
+            this.beaconData = beaconData;
+            this.beaconSize = beaconSize;
         } else {
             synchronized(this) {
-                this.beaconData = beaconResult1;
-                this.beaconOffset = beaconSize;
+                this.beaconData = beaconData;
+                this.beaconSize = beaconSize;
             }
         }
     }
@@ -250,7 +249,7 @@ public final class BeaconLocationManager extends ShituLocationManager implements
             }
 
             if(this.connectFailed) {
-                this.handler.sendEmptyMessage(2);
+                this.handler.sendEmptyMessage(HANDLER_RECONNECT_OK);
             }
         } catch (IOException e) {
             Log.e("SHITUSDK", "Can\'t connect to Shitu Server, please check the network.");
@@ -261,10 +260,10 @@ public final class BeaconLocationManager extends ShituLocationManager implements
         }
     }
 
-    private Position locate(byte[] beacon, int beaconsize) throws PositionInvalidException {
+    private Position locate(byte[] beacon, int beaconSize) throws PositionInvalidException {
         // Only the beacon slot is filled. The other sensor arrays are empty, pressure is 0 and the
         // Wi-Fi and beacon floats are -1.
-        ShituSocketDataBundle bundle = new ShituSocketDataBundle(sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, 0, sEmptyFloatArray, sEmptyFloatArray, -1f, -1f, null, 0, beacon, beaconsize, 0, 0f, 0f, sEmptyFloatArray);
+        ShituSocketDataBundle bundle = new ShituSocketDataBundle(sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, 0, sEmptyFloatArray, sEmptyFloatArray, -1f, -1f, null, 0, beacon, beaconSize, 0, 0f, 0f, sEmptyFloatArray);
         Log.d("SHITUSDK", "BeaconData is "+ Arrays.toString(beacon));
 
         try {
@@ -292,9 +291,9 @@ public final class BeaconLocationManager extends ShituLocationManager implements
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
         if(errorCode != 13 && errorCode != 14) {
-            this.handler.sendEmptyMessage(1204);
+            this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
         } else if(!this.errorSent) {
-            this.handler.sendEmptyMessage(1204);
+            this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
             this.errorSent = true;
         }
 

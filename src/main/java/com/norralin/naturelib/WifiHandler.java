@@ -16,22 +16,22 @@ final class WifiHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch(msg.what) {
-            case 2:
+            case ShituLocationManager.HANDLER_RECONNECT_OK:
                 if(this.owner.mListener != null) {
                     this.owner.mListener.onGetStatus(5004);
                 }
                 break;
-            case 200:
+            case ShituLocationManager.HANDLER_UPDATE_LOCATION:
                 if(this.owner.mListener != null) {
                     this.owner.mListener.onGetLocation(this.owner.position);
                 }
                 break;
-            case 1203:
+            case ShituLocationManager.HANDLER_NOTIFY_STATUS:
                 if(this.owner.mListener != null) {
                     this.owner.mListener.onGetStatus(this.owner.statusCode);
                 }
                 break;
-            case 1204:
+            case ShituLocationManager.HANDLER_NOTIFY_ERROR:
                 if(this.owner.mListener != null) {
                     this.owner.mListener.onException(this.owner.errorMessage, this.owner.errorCode);
                 }

@@ -30,8 +30,8 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
     private Thread thread;
     private boolean firstFix = true;
 
-    private byte[] beaconData;
-    private int beaconOffset;
+    private byte[] wifiData;
+    private int wifiSize;
 
     private Handler handler = new WifiHandler(this);
 
@@ -47,7 +47,7 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
      * -99 means no floor is known yet, which keeps the heading offset at 0 until a position gives
      * an area.
      */
-    private int floor = -99;
+    private int floor = NO_FLOOR;
 
     /**
      * Updated by pressure sensor events and sent with every position request.
@@ -62,8 +62,8 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
         this.wifiScanner = new WifiScanner(this.mContext, 1500, 30, -85);
         this.wifiScanner.setOnRadioSignalResultListener(this);
         this.sensorManager = (SensorManager)this.mContext.getSystemService(Context.SENSOR_SERVICE);
-        this.orientationSensor = this.sensorManager.getDefaultSensor(3);
-        this.pressureSensor = this.sensorManager.getDefaultSensor(6);
+        this.orientationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
     }
 
     @Override
@@ -131,14 +131,14 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
     }
 
     @Override
-    public void onScanResult(byte[] beaconResult, int wifiSize, byte[] beaconResult1, int beaconSize, int reset) {
-        if (this.beaconData == null) {
-            this.beaconData = beaconResult;
-            this.beaconOffset = wifiSize;
+    public void onScanResult(byte[] wifiData, int wifiSize, byte[] beaconData, int beaconSize, int type) {
+        if (this.wifiData == null) {
+            this.wifiData = wifiData;
+            this.wifiSize = wifiSize;
         } else {
             synchronized(this) {
-                this.beaconData = beaconResult;
-                this.beaconOffset = wifiSize;
+                this.wifiData = wifiData;
+                this.wifiSize = wifiSize;
             }
         }
     }
@@ -190,9 +190,9 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
 
             try {
                 // Nothing is sent to the server until the first scan result has arrived.
-                if(this.beaconData != null) {
+                if(this.wifiData != null) {
                     synchronized(this) {
-                        this.position = this.locate(this.beaconData, this.beaconOffset);
+                        this.position = this.locate(this.wifiData, this.wifiSize);
                     }
                     // A reply that gives no position is skipped until the next round.
                     if(this.position == null) {
@@ -205,14 +205,14 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
                     // not OK.
                     if(this.firstFix) {
                         this.statusCode = 200;
-                        this.handler.sendEmptyMessage(1203);
+                        this.handler.sendEmptyMessage(HANDLER_NOTIFY_STATUS);
                         this.firstFix = false;
                     }
 
                     // A distance of exactly 95 means the device is outside the building and gives
                     // error 17 instead of a location.
                     if(this.position.getDistance() != 95f && this.position.isOk()) {
-                        this.handler.sendEmptyMessage(200);
+                        this.handler.sendEmptyMessage(HANDLER_UPDATE_LOCATION);
                     } else if(this.position.getDistance() == 95f){
                         this.reportError("Not in this building", 17);
                     }
@@ -247,7 +247,7 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
             }
 
             if(this.connectFailed) {
-                this.handler.sendEmptyMessage(2);
+                this.handler.sendEmptyMessage(HANDLER_RECONNECT_OK);
             }
         } catch (IOException e) {
             Log.e("SHITUSDK", "Can\'t connect to Shitu Server, please check the network.");
@@ -258,10 +258,10 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
         }
     }
 
-    private Position locate(byte[] beacon, int beaconsize) throws PositionInvalidException {
+    private Position locate(byte[] wifi, int wifiSize) throws PositionInvalidException {
         // Fills the Wi-Fi slot and pressure. The beacon slot is null with size 0, and the Wi-Fi
         // and beacon floats are -1.
-        ShituSocketDataBundle bundle = new ShituSocketDataBundle(sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, this.pressure, sEmptyFloatArray, sEmptyFloatArray, -1f, -1f, beacon, beaconsize, null, 0, 0, 0f, 0f, sEmptyFloatArray);
+        ShituSocketDataBundle bundle = new ShituSocketDataBundle(sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, sEmptyFloatArray, this.pressure, sEmptyFloatArray, sEmptyFloatArray, -1f, -1f, wifi, wifiSize, null, 0, 0, 0f, 0f, sEmptyFloatArray);
 
         try {
             Position position = this.socketClient.requestPosition(bundle);
@@ -288,29 +288,29 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
         if(errorCode != 13 && errorCode != 14) {
-            this.handler.sendEmptyMessage(1204);
+            this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
         } else if(!this.errorSent) {
-            this.handler.sendEmptyMessage(1204);
+            this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
             this.errorSent = true;
         }
 
     }
 
     @Override
-    public void onAccuracyChanged(Sensor m_streamName, int m_unit) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
         switch(event.sensor.getType()) {
-            case 3:
+            case Sensor.TYPE_ORIENTATION:
                 if(this.mListener != null) {
                     // Heading is the azimuth plus the floor's offset, cut to an int, so 30.7 plus
                     // an offset of 10 gives 40.
                     this.mListener.onGetAngle((int) (event.values[0] + this.calculateFloorAngleOffset(this.floor)));
                 }
                 break;
-            case 6:
+            case Sensor.TYPE_PRESSURE:
                 this.pressure = event.values[0];
         }
     }
@@ -318,13 +318,13 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
     /**
      * A floor with no configured parameters throws instead of giving a heading.
      */
-    private int calculateFloorAngleOffset(int starey) {
-        if(starey == -99) {
+    private int calculateFloorAngleOffset(int floor) {
+        if(floor == NO_FLOOR) {
             return 0;
         }
-        if(this.mPosParameters.getFloorParameters(starey) == null) {
-            throw new NullPointerException("unknown floor " + starey);
+        if(this.mPosParameters.getFloorParameters(floor) == null) {
+            throw new NullPointerException("unknown floor " + floor);
         }
-        return this.mPosParameters.getFloorParameters(starey).angleOffset;
+        return this.mPosParameters.getFloorParameters(floor).angleOffset;
     }
 }
