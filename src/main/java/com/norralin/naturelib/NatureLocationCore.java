@@ -13,8 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Abstract positioning core. Subclasses supply computePosition, prepareSensors, startSensing and
- * calibrate. This class gathers sensor samples, counts steps through MotionFilter callbacks,
+ * Abstract positioning core. Subclasses supply computePosition, sendHeartbeat, reconnect and
+ * connect. This class gathers sensor samples, counts steps through MotionFilter callbacks,
  * stores radio scan buffers and posts events through UiMessageHandler.
  */
 abstract class NatureLocationCore extends ShituLocationManager implements
@@ -40,7 +40,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 	protected boolean errorReported = false;
 
-	private PositioningThread scanThread;
+	private PositioningThread positioningThread;
 
 	protected volatile Position currentPosition;
 
@@ -67,7 +67,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 	private Sensor lightSensor;
 
-	volatile float smoothedLight;
+	volatile float meanPressure;
 
 	volatile Orientation attitude;
 
@@ -108,18 +108,18 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	/**
 	 * 楼层
 	 */
-	protected volatile int floor = -99;
+	protected volatile int floor = NO_FLOOR;
 
 	volatile long lastActivityTime;
 
 	volatile int locStatus;
 
-	volatile int relocateCounter = 0;
+	volatile int idleCount = 0;
 
 	/**
 	 * Starts at 2. relocate(3) sets it to 0.
 	 */
-	volatile int wifiFailures = 2;
+	volatile int walkingCount = 2;
 
 	/**
 	 * The handler delivers fixes after the sixth stable fix only while this is 200.
@@ -130,7 +130,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 	/**
 	 * These stay -1 until an initial position or a step sets them. The handler resets them to -1
-	 * on a status 100 fix from source 2.
+	 * on an OK_MATCH fix from source 2.
 	 */
 	protected volatile float lastX = -1;
 
@@ -158,7 +158,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	 */
 	volatile int fixCount = 0;
 
-	protected volatile int auxCount = 0;
+	protected volatile int noMatchCount = 0;
 
 	/**
 	 * Set once a position has been established.
@@ -182,9 +182,9 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	 */
 	protected volatile int tiltScore = 0;
 
-	protected volatile int extraCountA = 0;
+	protected volatile int levelCount = 0;
 
-	protected volatile int extraCountB = 0;
+	protected volatile int tiltedCount = 0;
 
 	/**
 	 * Forces the next step position to be reported once.
@@ -216,32 +216,32 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 	volatile long lastLocationTime;
 
-	float[] historyA;
+	float[] mxHistory;
 
-	float[] historyB;
+	float[] myHistory;
 
-	float[] historyC;
+	float[] mzHistory;
 
-	float[] historyD;
+	float[] pitchHistory;
 
-	float[] historyE;
+	float[] rollHistory;
 
-	float[] historyF;
+	float[] azimuthHistory;
 
-	float[] historyG;
+	float[] lightHistory;
 
-	abstract Position computePosition(float[] magValues, float[] accelValues,
-			float[] matrixR, float[] matrixI, float light, float[] historyA,
-			float[] historyB, int lastSampleIndex, float pressure,
-			float lengthScale, byte[] signal, int signalLength,
-			byte[] beaconBuf, int beaconLength, float lastX, float lastY,
-			float[] absBuffer) throws PositionInvalidException;
+	abstract Position computePosition(float[] mx, float[] my,
+			float[] mz, float[] pitch, float pressure, float[] roll,
+			float[] azimuth, int windowSize, float stepX,
+			float stepY, byte[] wifiData, int wifiSize,
+			byte[] beaconData, int beaconSize, float pureStepX, float pureStepY,
+			float[] light) throws PositionInvalidException;
 
-	abstract void prepareSensors() throws PositionInvalidException;
+	abstract void sendHeartbeat() throws PositionInvalidException;
 
-	abstract void startSensing();
+	abstract void reconnect();
 
-	abstract void calibrate();
+	abstract void connect();
 
 	volatile byte[] signalBuf;
 
@@ -258,8 +258,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	 */
 	NatureLocationCore(Context context, ShituLocationParameters setting) {
 		super(context, setting);
-		// 3: WIFI_ONLY
-		if (setting.getLocType() == 3)
+		if (setting.getLocType() == LOC_WIFI_ONLY)
 			throw new IllegalArgumentException(
 					"This class can't handle the WIFI_ONLY location");
 		this.mPosParameters = setting;
@@ -309,8 +308,8 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			debug("useInitPos");
 			currentPosition = new Position(mPosParameters.getInitX(),
 					mPosParameters.getInitY(), 9999,
-					mPosParameters.getInitFloor(), 9999.0F, (byte) 100, -1);
-			currentPosition.setLocSource((byte) 4);
+					mPosParameters.getInitFloor(), 9999.0F, Position.OK_MATCH, -1);
+			currentPosition.setLocSource(Position.LOC_SOURCE_INIT_POSITION);
 			initialized = true;
 			eventHandler.sendEmptyMessage(EVENT_INITPOSITION);
 			lastX = mPosParameters.getInitX();
@@ -324,12 +323,12 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 		// Type 2 scans WiFi and type 5 scans beacons. Any other type has no scanner and keeps the
 		// floor fixed to the initial floor.
-		if (mPosParameters.getLocType() == 2) {
+		if (mPosParameters.getLocType() == LOC_MAG_WIFI) {
 			radioScanner = new WifiScanner(mContext, 1000, 30, -85);
 			radioScanner.setOnRadioSignalResultListener(this);
 			newScanInterval = 5500;
-		} else if (mPosParameters.getLocType() == 5) {
-			radioScanner = new BeaconScanner(mContext, 1000, 30, -95);
+		} else if (mPosParameters.getLocType() == LOC_MAG_IBEACON) {
+			radioScanner = new BeaconScanner(mContext, 1000, 30, BLUEPRINT_SIGNAL_LEVEL);
 			radioScanner.setOnRadioSignalResultListener(this);
 			newScanInterval = 5500;
 		} else {
@@ -337,13 +336,13 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			this.floor = mPosParameters.getInitFloor();
 		}
 
-		this.historyA = new float[maxClusterWidth];
-		this.historyB = new float[maxClusterWidth];
-		this.historyC = new float[maxClusterWidth];
-		this.historyD = new float[maxClusterWidth];
-		this.historyE = new float[maxClusterWidth];
-		this.historyF = new float[maxClusterWidth];
-		this.historyG = new float[maxClusterWidth];
+		this.mxHistory = new float[maxClusterWidth];
+		this.myHistory = new float[maxClusterWidth];
+		this.mzHistory = new float[maxClusterWidth];
+		this.pitchHistory = new float[maxClusterWidth];
+		this.rollHistory = new float[maxClusterWidth];
+		this.azimuthHistory = new float[maxClusterWidth];
+		this.lightHistory = new float[maxClusterWidth];
 
 	}
 
@@ -359,12 +358,12 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 		ShituLocationLoader loader = ShituLocationLoader
 				.getInstance(null);
 		if (loader != null) {
-			if (this.scanThread == null || !this.scanThread.isAlive()) {
-				this.scanThread = new PositioningThread(this, (byte) 0);
-				this.scanThread.start();
+			if (this.positioningThread == null || !this.positioningThread.isAlive()) {
+				this.positioningThread = new PositioningThread(this);
+				this.positioningThread.start();
 
-				if (mPosParameters.getLocType() == 2
-						|| mPosParameters.getLocType() == 5) {
+				if (mPosParameters.getLocType() == LOC_MAG_WIFI
+						|| mPosParameters.getLocType() == LOC_MAG_IBEACON) {
 					this.radioScanner.startScan();
 				}
 			}
@@ -436,9 +435,9 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 		super.onDestroy();
 		debug("onDestroy");
 		// Both interrupts the thread and clears its running flag.
-		if (this.scanThread != null && this.scanThread.isAlive()) {
-			this.scanThread.interrupt();
-			this.scanThread.running = false;
+		if (this.positioningThread != null && this.positioningThread.isAlive()) {
+			this.positioningThread.interrupt();
+			this.positioningThread.running = false;
 		}
 		if (radioScanner != null) {
 			radioScanner.stopScan();
@@ -546,7 +545,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			// without parameters throws.
 			float s = event.values[0];
 			float angleOffset;
-			if (floor == -99) {
+			if (floor == NO_FLOOR) {
 				angleOffset = 0;
 			} else {
 				if (mPosParameters.getFloorParameters(floor) == null) {
@@ -624,10 +623,10 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 		debug("onStep: " + value);
 		Position loc = new Position();
-		loc.setLocSource((byte) 1);
+		loc.setLocSource(Position.LOC_SOURCE_STEP);
 
 		float scale;
-		if (floor == -99) {
+		if (floor == NO_FLOOR) {
 			scale = 0;
 		} else {
 			if (mPosParameters.getFloorParameters(floor) == null) {
@@ -649,10 +648,10 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 				* Math.sin((this.heading + 180) / 180 * Math.PI);
 		this.deadReckonY += stepLength
 				* Math.cos((this.heading + 180) / 180 * Math.PI);
-		// lastX and lastY follow steps only after initialization, outside status 100, and while
+		// lastX and lastY follow steps only after initialization, outside OK_MATCH, and while
 		// the current position is a nature position.
 		if (initialized
-				&& locStatus != 100
+				&& locStatus != Position.OK_MATCH
 				&& currentPosition.isNaturePosition()) {
 			lastX = loc.getX();
 			lastY = loc.getY();
@@ -664,16 +663,16 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 		locationEstimate.mX = loc.mX;
 		locationEstimate.mY = loc.mY;
 
-		// Under status 100, steps are reported only when no fix has arrived for 3.5 s. Area -199
+		// Under OK_MATCH, steps are reported only when no fix has arrived for 3.5 s. Area -199
 		// suppresses delivery. pendingRefresh clears once these conditions pass, even with no
 		// listener.
 		if (initialized
-				&& (locStatus == 101
-						|| locStatus == 103
-						|| locStatus == 106
-						|| locStatus == 110
+				&& (locStatus == Position.BAD_MATCH
+						|| locStatus == Position.DISCARD_MATCH
+						|| locStatus == Position.NO_MATCH
+						|| locStatus == Position.RELOCATE_MATCH
 						|| (sampleCount > 0 && sampleCount < minClusterWidth)
-						|| (locStatus == 100 && (System
+						|| (locStatus == Position.OK_MATCH && (System
 								.currentTimeMillis() - lastLocationTime) > 3500)
 						|| forceRefresh || pendingRefresh)) {
 			if (mListener != null && loc.mArea != -199) {
@@ -705,8 +704,8 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			this.stableCount = 0;
 			this.fixCount = 0;
 			this.stepCount = 0;
-			relocateCounter = 0;
-			wifiFailures = 0;
+			idleCount = 0;
+			walkingCount = 0;
 			this.initialized = false;
 			this.firstWindow = true;
 		}
@@ -771,7 +770,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 		// errors 13 and 14 are reported only once
 		if (errorCode == 13 || errorCode == 14) {
 
-			if (errorReported == false) {
+			if (!errorReported) {
 				eventHandler.sendEmptyMessage(EVENT_NATUREERROR);
 				errorReported = true;
 			}
@@ -784,10 +783,10 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	}
 
 	/**
-	 * Posts message 404; the message text is not used.
+	 * Posts HANDLER_ON_DEBUGINFO; the message text is not used.
 	 */
 	protected final void notifyFault(String msg) {
-		eventHandler.sendEmptyMessage(404);
+		eventHandler.sendEmptyMessage(HANDLER_ON_DEBUGINFO);
 	}
 
 	final void stopWalking() {
@@ -802,11 +801,11 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	}
 
 	// status codes 2001 and 2002 are not forwarded to the listener
-	final void postSilentStatus2001() {
+	final void postFirstStable() {
 		postStatus(2001);
 	}
 
-	final void postSilentStatus2002() {
+	final void postFirstUnstable() {
 		postStatus(2002);
 	}
 

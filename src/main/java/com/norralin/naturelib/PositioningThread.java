@@ -13,24 +13,12 @@ final class PositioningThread extends Thread {
     private NatureLocationCore engine;
     /**
      * Volatile so that clearing it from another thread is seen by the loop condition; it starts
-     * true from the initializer.
+     * true.
      */
-    volatile boolean running;
+    volatile boolean running = true;
 
-    {
-        running = true;
-    }
-
-    private PositioningThread(NatureLocationCore engine) {
-        super();
+    PositioningThread(NatureLocationCore engine) {
         this.engine = engine;
-    }
-
-    /**
-     * The byte argument is unused; this only delegates to the private constructor.
-     */
-    PositioningThread(NatureLocationCore engine, byte ignored) {
-        this(engine);
     }
 
     @Override
@@ -60,8 +48,8 @@ final class PositioningThread extends Thread {
             return;
         }
         // A failed connect is reported (error 13) but does not stop the loop below.
-        this.engine.calibrate();
-        long beginTimelong = System.currentTimeMillis();
+        this.engine.connect();
+        long beginTime = System.currentTimeMillis();
         while (this.running) {
             // Until the first sensor reading arrives, only poll every 200 ms; an interrupt ends
             // the thread.
@@ -72,100 +60,96 @@ final class PositioningThread extends Thread {
                     return;
                 }
             } else {
-                int refer;
+                int pressureCount;
                 // Each branch bumps its own counter and zeroes the other, so the "== 1" checks
                 // below fire only on the first pass after a mode switch.
                 if (this.engine.stableCount > 1) {
                     if (this.engine.tiltScore > 26) {
                         this.engine.mode = 1;
-                        this.engine.extraCountB = this.engine.extraCountB + 1;
-                        this.engine.extraCountA = 0;
+                        this.engine.tiltedCount++;
+                        this.engine.levelCount = 0;
                     } else if (this.engine.tiltScore <= 26) {
                         this.engine.mode = 2;
-                        this.engine.extraCountA = this.engine.extraCountA + 1;
-                        this.engine.extraCountB = 0;
+                        this.engine.levelCount++;
+                        this.engine.tiltedCount = 0;
                     }
                 }
                 // Nothing is classified until newScanInterval has passed since the loop began. Idle
                 // longer than walkInterval gives quality 400; otherwise it is 200.
-                if ((System.currentTimeMillis() - beginTimelong) > this.engine.newScanInterval) {
+                if ((System.currentTimeMillis() - beginTime) > this.engine.newScanInterval) {
                     if ((System.currentTimeMillis() - this.engine.lastActivityTime) > NatureLocationCore.walkInterval) {
                         this.engine.qualityLevel = 400;
-                        this.engine.relocateCounter = this.engine.relocateCounter + 1;
-                        this.engine.wifiFailures = 0;
+                        this.engine.idleCount++;
+                        this.engine.walkingCount = 0;
                     } else {
                         this.engine.qualityLevel = 200;
-                        this.engine.relocateCounter = 0;
-                        this.engine.wifiFailures = this.engine.wifiFailures + 1;
+                        this.engine.idleCount = 0;
+                        this.engine.walkingCount++;
                     }
                     // These counters reset each other, so each callback fires once per transition,
                     // not on every pass.
-                    if (this.engine.relocateCounter == 1) {
+                    if (this.engine.idleCount == 1) {
                         this.engine.stopWalking();
                         NatureLocationCore.debug("startToStop");
                     }
-                    if (this.engine.wifiFailures == 1) {
+                    if (this.engine.walkingCount == 1) {
                         this.engine.startToWalk();
                         NatureLocationCore.debug("startToWalk");
                     }
                 }
-                if (this.engine.extraCountA == 1) {
-                    this.engine.postSilentStatus2001();
+                if (this.engine.levelCount == 1) {
+                    this.engine.postFirstStable();
                     NatureLocationCore.debug("firstStable");
                 }
-                if (this.engine.extraCountB == 1) {
-                    this.engine.postSilentStatus2002();
+                if (this.engine.tiltedCount == 1) {
+                    this.engine.postFirstUnstable();
                     NatureLocationCore.debug("firstUnstable");
                 }
-                // The window is clamped to maxClusterWidth and starts at lastSampleIndex - localx.
-                // For example, index 150 with max 100 copies entries 50..149. sampleWindow must hold
-                // at least lastSampleIndex entries, or next() throws NoSuchElementException.
+                // The window is clamped to maxClusterWidth and starts at lastSampleIndex -
+                // windowSize. For example, index 150 with max 100 copies entries 50..149.
+                // sampleWindow must hold at least lastSampleIndex entries, or next() throws
+                // NoSuchElementException.
                 if (this.engine.lastSampleIndex >= NatureLocationCore.minClusterWidth) {
-                    int localx;
+                    int windowSize;
                     if (this.engine.lastSampleIndex > NatureLocationCore.maxClusterWidth) {
-                        localx = NatureLocationCore.maxClusterWidth;
+                        windowSize = NatureLocationCore.maxClusterWidth;
                     } else {
-                        localx = this.engine.lastSampleIndex;
+                        windowSize = this.engine.lastSampleIndex;
                     }
-                    float gravityAngle = 0.0F;
-                    refer = 0;
+                    float pressureSum = 0.0F;
+                    pressureCount = 0;
                     // Stays the current heading unless the window has at least 20 samples; then it
                     // becomes the pitch of the sample 20 from the end.
                     float referenceAngle = this.engine.attitude.azimuth;
-                    this.engine.debug("mxSize=" + this.engine.historyA.length + ", mReadIndex="
-                            + this.engine.lastSampleIndex + ", jisuanWindow=" + localx + ", magQueue.size=" + this.engine.sampleWindow.size() + ",onStep:"
+                    NatureLocationCore.debug("mxSize=" + this.engine.mxHistory.length + ", mReadIndex="
+                            + this.engine.lastSampleIndex + ", jisuanWindow=" + windowSize + ", magQueue.size=" + this.engine.sampleWindow.size() + ",onStep:"
                             + this.engine.stepCount + ", stepPos=" + this.engine.lastX + ","
                             + this.engine.lastY);
                     // Copy the latest window of samples out of the shared queue
                     synchronized (this.engine.sampleWindow) {
-                        int n = this.engine.lastSampleIndex - localx;
-                        if (n > 0) {
-                            n = this.engine.lastSampleIndex - localx;
-                        } else {
-                            n = 0;
-                        }
-                        ListIterator lit = this.engine.sampleWindow.listIterator(n);
-                        for (int idx = 0; idx < localx; idx++) {
-                            SensorReading aReading = (SensorReading) lit.next();
-                            this.engine.historyA[idx] = aReading.mx;
-                            this.engine.historyB[idx] = aReading.my;
-                            this.engine.historyC[idx] = aReading.mz;
-                            this.engine.historyD[idx] = aReading.pitch;
-                            this.engine.historyE[idx] = aReading.roll;
-                            this.engine.historyF[idx] = aReading.azimuth;
-                            this.engine.historyG[idx] = aReading.stepY;
-                            if (idx == (localx - 20)) {
+                        int n = Math.max(this.engine.lastSampleIndex - windowSize, 0);
+                        ListIterator<SensorReading> lit = this.engine.sampleWindow.listIterator(n);
+                        for (int idx = 0; idx < windowSize; idx++) {
+                            SensorReading aReading = lit.next();
+                            this.engine.mxHistory[idx] = aReading.mx;
+                            this.engine.myHistory[idx] = aReading.my;
+                            this.engine.mzHistory[idx] = aReading.mz;
+                            this.engine.pitchHistory[idx] = aReading.pitch;
+                            this.engine.rollHistory[idx] = aReading.roll;
+                            this.engine.azimuthHistory[idx] = aReading.azimuth;
+                            this.engine.lightHistory[idx] = aReading.light;
+                            if (idx == (windowSize - 20)) {
                                 referenceAngle = aReading.pitch;
                             }
-                            // Sums stepX over the last 10 samples, or over all of them when localx
-                            // < 10, so refer = min(10, localx).
-                            if (idx >= (localx - 10)) {
-                                gravityAngle = aReading.stepX + gravityAngle;
-                                refer = refer + 1;
+                            // Sums the pressure over the last 10 samples, or over all of them when
+                            // windowSize < 10, so pressureCount = min(10, windowSize).
+                            if (idx >= (windowSize - 10)) {
+                                pressureSum += aReading.pressure;
+                                pressureCount++;
                             }
                         }
                     }
-                    this.engine.smoothedLight = gravityAngle / refer;
+                    this.engine.meanPressure = pressureSum / pressureCount;
                     this.engine.resetSampleIndex(-1);
                     // Only a difference between 45 and 315 counts as a turn, so values near 0 or
                     // near 360 are treated as small.
@@ -177,26 +161,24 @@ final class PositioningThread extends Thread {
                         // A position is computed only at quality 200 or while sampleCount is at
                         // most 40; otherwise this pass is a heartbeat.
                         if ((this.engine.qualityLevel == 200) || (this.engine.sampleCount <= 40)) {
-                            this.engine.mPosParameters.isUseOnewayMatch();
-                            NatureLocationCore target = this.engine;
-                            target.currentPosition = this.engine.computePosition(this.engine.historyA,
-                                    this.engine.historyB, this.engine.historyC,
-                                    this.engine.historyD,
-                                    this.engine.smoothedLight, this.engine.historyE,
-                                    this.engine.historyF, localx, this.engine.lastX,
+                            this.engine.currentPosition = this.engine.computePosition(this.engine.mxHistory,
+                                    this.engine.myHistory, this.engine.mzHistory,
+                                    this.engine.pitchHistory,
+                                    this.engine.meanPressure, this.engine.rollHistory,
+                                    this.engine.azimuthHistory, windowSize, this.engine.lastX,
                                     this.engine.lastY,
                                     this.engine.signalBuf, this.engine.signalBufLen, this.engine.beaconBuf, this.engine.beaconBufLen,
                                     this.engine.deadReckonX, this.engine.deadReckonY,
-                                    this.engine.historyG);
+                                    this.engine.lightHistory);
                             if (this.engine.currentPosition != null) {
                                 NatureLocationCore.debug("calc:" + this.engine.currentPosition.toDebug());
                                 // Consecutive no-match results are counted, and status 1003 is
                                 // posted every stepInterval of them. Any good match resets the
                                 // count.
                                 if (this.engine.currentPosition.isNoMatch()) {
-                                    this.engine.auxCount = this.engine.auxCount + 1;
+                                    this.engine.noMatchCount++;
                                     this.engine.trackingActive = false;
-                                    if (this.engine.auxCount % NatureLocationCore.stepInterval == 0) {
+                                    if (this.engine.noMatchCount % NatureLocationCore.stepInterval == 0) {
                                         this.engine.postStatus(1003);
                                     }
                                 } else if (this.engine.currentPosition.noData()) {
@@ -216,20 +198,20 @@ final class PositioningThread extends Thread {
                                     if (this.engine.currentPosition.isRelocateMatch()) {
                                         this.engine.relocate(3);
                                     }
-                                    this.engine.auxCount = 0;
+                                    this.engine.noMatchCount = 0;
                                 }
-                                // 406 is sent only when the area changes; 200 follows every
-                                // non-null result that gets this far.
+                                // EVENT_SWITCHFLOOR is sent only when the area changes; EVENT_INITPOSITION
+                                // follows every non-null result that gets this far.
                                 if (this.engine.floor != this.engine.currentPosition.getArea()) {
                                     this.engine.floor = this.engine.currentPosition.getArea();
-                                    this.engine.eventHandler.sendEmptyMessage(406);
+                                    this.engine.eventHandler.sendEmptyMessage(NatureLocationCore.EVENT_SWITCHFLOOR);
                                 }
-                                this.engine.eventHandler.sendEmptyMessage(200);
+                                this.engine.eventHandler.sendEmptyMessage(NatureLocationCore.EVENT_INITPOSITION);
                             }
                             this.engine.statusMuted = false;
                         } else {
-                            this.engine.auxCount = 0;
-                            this.engine.prepareSensors();
+                            this.engine.noMatchCount = 0;
+                            this.engine.sendHeartbeat();
                             NatureLocationCore.debug("heartbeat");
                             this.engine.trackingActive = false;
                         }
@@ -238,7 +220,7 @@ final class PositioningThread extends Thread {
                         this.engine.reportError("network problems " + e.getMessage(), 14);
                         NatureLocationCore.error(e.getMessage());
                         this.engine.statusMuted = true;
-                        this.engine.startSensing();
+                        this.engine.reconnect();
                     }
                 }
                 try {

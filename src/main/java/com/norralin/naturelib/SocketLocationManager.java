@@ -10,7 +10,7 @@ import com.norralin.data.ByteReader;
 
 /**
  * Sends full sensor bundles to the positioning server and rebuilds the connection through
- * calibrate.
+ * connect.
  */
 final class SocketLocationManager extends NatureLocationCore {
     private PositionClient socketClient;
@@ -18,20 +18,20 @@ final class SocketLocationManager extends NatureLocationCore {
     private boolean reconnectPending = false;
     private boolean firstConnect = true;
 
-    SocketLocationManager(Context paramContext, ShituLocationParameters param) {
-        super(paramContext, param);
+    SocketLocationManager(Context context, ShituLocationParameters param) {
+        super(context, param);
         this.header = new PositionHeader(this.mContext, this.mPosParameters.getStoreId(), this.mPosParameters.getInitY(), this.mPosParameters.getInitX(), this.mPosParameters.getInitFloor(), this.mPosParameters.getLocType());
         this.socketClient = new PositionClient(this.mPosParameters.getHost(), this.mPosParameters.getPort(), this.header);
     }
 
     @Override
-    final Position computePosition(float[] accel, float[] magx, float[] gyro, float[] magy, float pressure, float[] orientation, float[] rotation, int stepDetected, float wifidata, float beacondata, byte[] wifiData, int wifiSize, byte[] beaconData, int beaconSize, float mlvi, float mrvi, float[] mag_raw) throws PositionInvalidException {
-        // With light disabled, raw magnetic data is sent as an empty array.
+    final Position computePosition(float[] mx, float[] my, float[] mz, float[] pitch, float pressure, float[] roll, float[] azimuth, int windowSize, float stepX, float stepY, byte[] wifiData, int wifiSize, byte[] beaconData, int beaconSize, float pureStepX, float pureStepY, float[] light) throws PositionInvalidException {
+        // With light disabled, light data is sent as an empty array.
         if(!this.mPosParameters.isLightEnable()) {
-            mag_raw = new float[0];
+            light = new float[0];
         }
 
-        ShituSocketDataBundle bundle = new ShituSocketDataBundle(accel, magx, gyro, magy, pressure, orientation, rotation, wifidata, beacondata, wifiData, wifiSize, beaconData, beaconSize, stepDetected, mlvi, mrvi, mag_raw);
+        ShituSocketDataBundle bundle = new ShituSocketDataBundle(mx, my, mz, pitch, pressure, roll, azimuth, stepX, stepY, wifiData, wifiSize, beaconData, beaconSize, windowSize, pureStepX, pureStepY, light);
 
         try {
             Position position = this.socketClient.requestPosition(bundle);
@@ -52,15 +52,15 @@ final class SocketLocationManager extends NatureLocationCore {
     }
 
     @Override
-    final void startSensing() {
-        // reconnectPending makes calibrate call notifyNoData once the connection succeeds.
+    final void reconnect() {
+        // reconnectPending makes connect call notifyNoData once the connection succeeds.
         this.reconnectPending = true;
-        this.calibrate();
+        this.connect();
         this.debug("reconnect");
     }
 
     @Override
-    final void calibrate() {
+    final void connect() {
         try {
             // Reconnects start from the last known point: lastX/lastY if both are set, else the
             // current position once initialized, else -1.
@@ -77,8 +77,8 @@ final class SocketLocationManager extends NatureLocationCore {
                     header.setInitY(-1.0F);
                 }
 
-                // While the floor is still -99, the configured initial floor is sent as the area.
-                header.setArea((short) (this.floor == -99?(int) this.mPosParameters.getInitFloor():this.floor));
+                // While no floor is known, the configured initial floor is sent as the area.
+                header.setArea((short) (this.floor == NO_FLOOR ? this.mPosParameters.getInitFloor() : this.floor));
                 this.socketClient = new PositionClient(this.mPosParameters.getHost(), this.mPosParameters.getPort(), this.header);
             }
 
@@ -118,18 +118,18 @@ final class SocketLocationManager extends NatureLocationCore {
 
     // sends a heartbeat and picks up the area the server reports
     @Override
-    final void prepareSensors() throws PositionInvalidException {
+    final void sendHeartbeat() throws PositionInvalidException {
         Log.d("NatureYunSocket", "heartbeat");
 
         try {
             byte[] response = this.socketClient.requestHeartbeat(new FloatPacket(this.pressure));
-            // The first int of the reply is the area. -99 leaves the floor unchanged, and a
-            // different area posts message 406.
+            // The first int of the reply is the area. NO_FLOOR leaves the floor unchanged, and a
+            // different area posts EVENT_SWITCHFLOOR.
             int area = ByteReader.readInt(response, 0);
             this.debug("heartbeat area is " + area);
-            if(area != -99 && area != this.floor) {
+            if(area != NO_FLOOR && area != this.floor) {
                 this.floor = area;
-                this.eventHandler.sendEmptyMessage(406);
+                this.eventHandler.sendEmptyMessage(EVENT_SWITCHFLOOR);
             }
 
             this.errorReported = false;

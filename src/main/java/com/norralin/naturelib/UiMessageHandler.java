@@ -58,25 +58,25 @@ final class UiMessageHandler extends Handler {
 				loc.setLocSource(owner.currentPosition.getLocSource());
 
 				owner.locationEstimate.mArea = owner.currentPosition.getArea();
-				float conf = owner.currentPosition.getDistance();
+				float distance = owner.currentPosition.getDistance();
 				// Initialization needs a distance of at least 0.1.
-				if (owner.initialized == false && conf >= 0.1f) {
+				if (!owner.initialized && distance >= 0.1f) {
 					owner.initialized = true;
 				}
 
 				owner.locStatus = owner.currentPosition.getStatus();
 				switch (owner.currentPosition.getStatus()) {
-				case 100:
-				case 108:
-					if (owner.currentPosition.getStatus() == 100
-							&& owner.currentPosition.getLocSource() == 2) {
+				case Position.OK_MATCH:
+				case Position.STEP_MATCH:
+					if (owner.currentPosition.getStatus() == Position.OK_MATCH
+							&& owner.currentPosition.getLocSource() == Position.LOC_SOURCE_SERVER_MAG) {
 						owner.lastX = -1;
 						owner.lastY = -1;
 					}
 
 					owner.fixCount++;
 					if (owner.currentPosition.isOk()
-							&& owner.currentPosition.getLocSource() == 2
+							&& owner.currentPosition.getLocSource() == Position.LOC_SOURCE_SERVER_MAG
 							&& owner.initialized) {
 						owner.locationEstimate.mX = loc.mX;
 						owner.locationEstimate.mY = loc.mY;
@@ -85,7 +85,6 @@ final class UiMessageHandler extends Handler {
 					// The first fix is sent with radius 40 plus status 400, even before
 					// initialization.
 					if (owner.fixCount == 1 && owner.mListener != null) {
-						owner.currentPosition.getArea();
 						loc.mRadius = 40;
 						owner.locationEstimate.mRadius = 40;
 						owner.mListener.onGetLocation(loc);
@@ -102,8 +101,8 @@ final class UiMessageHandler extends Handler {
 					}
 
 					// The radius shrinks with stableCount: 1 and 2 give 30 with status 200, 3 and
-					// 4 give 20, 5 gives 15, and 6 gives 10. After that, status 100 gives 5 and
-					// status 108 gives 10, but only while qualityLevel is 200.
+					// 4 give 20, 5 gives 15, and 6 gives 10. After that, OK_MATCH gives 5 and
+					// STEP_MATCH gives 10, but only while qualityLevel is 200.
 					if (owner.stableCount <= 6 && owner.stableCount > 0
 							&& owner.mListener != null) {
 						if (owner.stableCount == 1 || owner.stableCount == 2) {
@@ -126,20 +125,20 @@ final class UiMessageHandler extends Handler {
 							&& owner.qualityLevel == 200
 							&& owner.mListener != null) {
 						loc.mRadius = 5;
-						if (owner.locStatus == 100) {
+						if (owner.locStatus == Position.OK_MATCH) {
 							owner.locationEstimate.mRadius = 5;
 							loc.mRadius = 5;
-						} else if (owner.locStatus == 108) {
+						} else if (owner.locStatus == Position.STEP_MATCH) {
 							owner.locationEstimate.mRadius = 10;
 							loc.mRadius = 10;
 						}
 						owner.mListener.onGetLocation(loc);
 					}
 					break;
-				case 101:
-				case 103:
-				case 106:
-				case 110:
+				case Position.BAD_MATCH:
+				case Position.DISCARD_MATCH:
+				case Position.NO_MATCH:
+				case Position.RELOCATE_MATCH:
 					// These statuses stop tracking and set radius 5 without delivering a location.
 					owner.trackingActive = false;
 					loc.mRadius = 5;

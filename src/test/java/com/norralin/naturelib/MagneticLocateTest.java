@@ -148,15 +148,15 @@ public class MagneticLocateTest {
     public void heartbeatTakesTheServersArea() throws Exception {
         SocketLocationManager socket = (SocketLocationManager) newManager(app, FLOOR, ShituLocationManager.LOC_MAG_ONLY, recorder);
         manager = socket;
-        socket.calibrate();
+        socket.connect();
         socket.floor = FLOOR + 1;
-        socket.prepareSensors();
+        socket.sendHeartbeat();
         waitFor("the floor switch", () -> !recorder.floors.isEmpty(), null);
         assertEquals(List.of(FLOOR), recorder.floors);
         assertEquals(FLOOR, socket.floor);
 
         stopStandIn();
-        assertThrows(PositionInvalidException.class, socket::prepareSensors);
+        assertThrows(PositionInvalidException.class, socket::sendHeartbeat);
     }
 
     @Test
