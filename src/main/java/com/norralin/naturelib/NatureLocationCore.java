@@ -124,7 +124,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	/**
 	 * The handler delivers fixes after the sixth stable fix only while this is 200.
 	 */
-	volatile short qualityLevel = 200;
+	volatile short motionState = 200;
 
 	volatile boolean statusMuted = false;
 
@@ -689,18 +689,18 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	/**
 	 * Clears the sample window and restarts position calculation.
 	 * 
-	 * @param typesOfData
+	 * @param reason
 	 *            reason of the reset; 3 also resets the fix counters.
 	 */
-	final void relocate(int typesOfData) {
+	final void relocate(int reason) {
 		// The handler has no case for 404, so this message is dropped.
-		notifyFault("relocate " + typesOfData);
+		notifyFault("relocate " + reason);
 		this.firstWindow = true;
 		sampleWindow.clear();
 		sampleCount = 0;
 		this.lastSampleIndex = -1;
 
-		if (typesOfData == 3) {
+		if (reason == 3) {
 			this.stableCount = 0;
 			this.fixCount = 0;
 			this.stepCount = 0;
@@ -710,7 +710,7 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			this.firstWindow = true;
 		}
 		// Values other than 1, 2 and 3 post no status.
-		switch (typesOfData) {
+		switch (reason) {
 		case 1:
 		case 3:
 			this.postStatus(EVENT_STOP);

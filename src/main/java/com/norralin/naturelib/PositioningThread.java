@@ -75,14 +75,14 @@ final class PositioningThread extends Thread {
                     }
                 }
                 // Nothing is classified until newScanInterval has passed since the loop began. Idle
-                // longer than walkInterval gives quality 400; otherwise it is 200.
+                // longer than walkInterval gives motion state 400; otherwise it is 200.
                 if ((System.currentTimeMillis() - beginTime) > this.engine.newScanInterval) {
                     if ((System.currentTimeMillis() - this.engine.lastActivityTime) > NatureLocationCore.walkInterval) {
-                        this.engine.qualityLevel = 400;
+                        this.engine.motionState = 400;
                         this.engine.idleCount++;
                         this.engine.walkingCount = 0;
                     } else {
-                        this.engine.qualityLevel = 200;
+                        this.engine.motionState = 200;
                         this.engine.idleCount = 0;
                         this.engine.walkingCount++;
                     }
@@ -158,9 +158,9 @@ final class PositioningThread extends Thread {
                         this.engine.pendingRefresh = true;
                     }
                     try {
-                        // A position is computed only at quality 200 or while sampleCount is at
-                        // most 40; otherwise this pass is a heartbeat.
-                        if ((this.engine.qualityLevel == 200) || (this.engine.sampleCount <= 40)) {
+                        // A position is computed only at motion state 200 or while sampleCount is
+                        // at most 40; otherwise this pass is a heartbeat.
+                        if ((this.engine.motionState == 200) || (this.engine.sampleCount <= 40)) {
                             this.engine.currentPosition = this.engine.computePosition(this.engine.mxHistory,
                                     this.engine.myHistory, this.engine.mzHistory,
                                     this.engine.pitchHistory,

@@ -37,21 +37,21 @@ final class StoreListCallback implements ResponseCallback {
             String auth = jsonObject.getString("auth");
             if (auth.equalsIgnoreCase("OK")) {
                 JSONArray json = jsonObject.getJSONArray("json");
-                // This local list shadows the datas field; only the listener sees it.
-                List datas = new ArrayList(json.length());
+                // Only the listener sees this list.
+                List<ShituStore> stores = new ArrayList<>(json.length());
                 for (int i = 0; i < json.length(); i++) {
                     jsonObject = json.getJSONObject(i);
-                    int areaId = jsonObject.getInt("mall_id");
+                    int storeId = jsonObject.getInt("mall_id");
                     Coordinate coordinate = new Coordinate(jsonObject.getDouble("lat"), jsonObject
-                            .getDouble("lng"), 1);
+                            .getDouble("lng"), Coordinate.BAIDU);
                     String name = jsonObject.getString("name");
-                    int hasFloor = 0;
-                    SparseArray floors = new SparseArray(0);
-                    // "floors" is optional. Without it the store gets hasFloor 0 and no floors.
+                    int floorCount = 0;
+                    SparseArray<FloorParams> floors = new SparseArray<>(0);
+                    // "floors" is optional. Without it the store gets floorCount 0 and no floors.
                     if (jsonObject.has("floors")) {
                         JSONArray jsonFloors = jsonObject.getJSONArray("floors");
-                        hasFloor = jsonFloors.length();
-                        floors = new SparseArray(hasFloor);
+                        floorCount = jsonFloors.length();
+                        floors = new SparseArray<>(floorCount);
                         for (int index = 0; index < jsonFloors.length(); index++) {
                             JSONObject obj = jsonFloors.getJSONObject(index);
                             FloorParams param = new FloorParams();
@@ -61,11 +61,11 @@ final class StoreListCallback implements ResponseCallback {
                             floors.put(obj.getInt("floor"), param);
                         }
                     }
-                    datas.add(new ShituStore(areaId, name, coordinate, hasFloor, floors));
+                    stores.add(new ShituStore(storeId, name, coordinate, floorCount, floors));
                 }
                 if (this.datas.mListener != null) {
                     // The listener gets a read-only view and cannot change the parsed list.
-                    this.datas.mListener.onGetDatas(Collections.unmodifiableList(datas));
+                    this.datas.mListener.onGetDatas(Collections.unmodifiableList(stores));
                 }
             } else {
                 if (this.datas.mListener == null) {

@@ -102,7 +102,7 @@ final class UiMessageHandler extends Handler {
 
 					// The radius shrinks with stableCount: 1 and 2 give 30 with status 200, 3 and
 					// 4 give 20, 5 gives 15, and 6 gives 10. After that, OK_MATCH gives 5 and
-					// STEP_MATCH gives 10, but only while qualityLevel is 200.
+					// STEP_MATCH gives 10, but only while motionState is 200.
 					if (owner.stableCount <= 6 && owner.stableCount > 0
 							&& owner.mListener != null) {
 						if (owner.stableCount == 1 || owner.stableCount == 2) {
@@ -122,7 +122,7 @@ final class UiMessageHandler extends Handler {
 						}
 						owner.mListener.onGetLocation(loc);
 					} else if (owner.stableCount > 6
-							&& owner.qualityLevel == 200
+							&& owner.motionState == 200
 							&& owner.mListener != null) {
 						loc.mRadius = 5;
 						if (owner.locStatus == Position.OK_MATCH) {
