@@ -112,12 +112,12 @@ public class Blueprint implements Cloneable, Comparable<Blueprint> {
         // 345, level -70 gives values 1,2,3,4,5 at indexes 17 to 21 and 70 at index 22.
         byte[] info = new byte[23];
         
-        byte[] mmtmp = (this.minor + "" + this.major).getBytes();
+        byte[] digits = (this.minor + "" + this.major).getBytes();
         
         int i = 0;
-        for (int j = 22 - mmtmp.length; j < 22; j++) {
+        for (int j = 22 - digits.length; j < 22; j++) {
             // Subtracting 48 turns each ASCII digit into its numeric value.
-            info[j] = (byte)(mmtmp[i++] - 48);
+            info[j] = (byte)(digits[i++] - 48);
         }
 
         // RSSI levels are negative, so negating stores a positive magnitude in the last byte.
@@ -133,14 +133,14 @@ public class Blueprint implements Cloneable, Comparable<Blueprint> {
     public byte[] getCollectByte() {
         byte[] info = new byte[23];
         
-        byte[] mmtmp = (this.minor + "" + this.major).getBytes();
+        byte[] digits = (this.minor + "" + this.major).getBytes();
         
         // 初始化全部为"0"
         Arrays.fill(info, (byte)48);
         
         int i = 0;
-        for (int j = 22 - mmtmp.length; j < 22; j++) {
-            info[j] = mmtmp[i++];
+        for (int j = 22 - digits.length; j < 22; j++) {
+            info[j] = digits[i++];
         }
         
         info[22] = (byte)-(this.level);
