@@ -67,11 +67,11 @@ public final class BeaconLocationManager extends ShituLocationManager implements
             // registerListener returns false when a sensor can't be enabled, and each such sensor
             // reports code 16 on its own.
             if(pressureSensor != null && (!sensorManager.registerListener(this, pressureSensor, sample))){
-                this.reportError("can't enabled sensors",16);
+                this.reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
             }
 
             if(orientationSensor != null && (!sensorManager.registerListener(this, orientationSensor, sample))){
-                this.reportError("can't enabled sensors",16);
+                this.reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
             }
         }
     }
@@ -192,7 +192,7 @@ public final class BeaconLocationManager extends ShituLocationManager implements
 
                     // Status 200 is sent once, at the first fix the server marks OK.
                     if(this.firstFix && this.position.isOk()) {
-                        this.statusCode = 200;
+                        this.statusCode = ShituLocationListener.STATUS_FIRST_RELIABLE_LOCATE;
                         this.handler.sendEmptyMessage(HANDLER_NOTIFY_STATUS);
                         this.firstFix = false;
                     }
@@ -202,13 +202,13 @@ public final class BeaconLocationManager extends ShituLocationManager implements
                     if(this.position.getDistance() != 95f && this.position.isOk()) {
                         this.handler.sendEmptyMessage(HANDLER_UPDATE_LOCATION);
                     } else if(this.position.getDistance() == 95f){
-                        this.reportError("Not in this building", 17);
+                        this.reportError("Not in this building", ShituLocationListener.ERROR_NOT_IN_BUILDING);
                     }
 
                 }
             } catch (PositionInvalidException e) {
                 e.printStackTrace();
-                this.reportError("network problems "+e.getMessage(), 14);
+                this.reportError("network problems "+e.getMessage(), ShituLocationListener.ERROR_FAILED_TO_GET_POSITION);
                 // connectFailed is never cleared, so every later successful connect also posts
                 // message 2 (status 5004).
                 connectFailed = true;
@@ -253,10 +253,10 @@ public final class BeaconLocationManager extends ShituLocationManager implements
             }
         } catch (IOException e) {
             Log.e("SHITUSDK", "Can\'t connect to Shitu Server, please check the network.");
-            this.reportError(String.valueOf(e.getMessage()), 13);
+            this.reportError(String.valueOf(e.getMessage()), ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER);
         } catch (UnresolvedAddressException e) {
             Log.e("SHITUSDK", "Unresolved address");
-            this.reportError("Unresolved address", 13);
+            this.reportError("Unresolved address", ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER);
         }
     }
 
@@ -285,12 +285,12 @@ public final class BeaconLocationManager extends ShituLocationManager implements
      */
     private void reportError(String errorMessage, int errorCode) {
         // a 13 or 14 that is not reported leaves the pending error as it is
-        if((errorCode == 13 || errorCode == 14) && this.errorSent) {
+        if((errorCode == ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER || errorCode == ShituLocationListener.ERROR_FAILED_TO_GET_POSITION) && this.errorSent) {
             return;
         }
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
-        if(errorCode != 13 && errorCode != 14) {
+        if(errorCode != ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER && errorCode != ShituLocationListener.ERROR_FAILED_TO_GET_POSITION) {
             this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
         } else if(!this.errorSent) {
             this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);

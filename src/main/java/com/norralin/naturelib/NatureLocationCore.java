@@ -289,14 +289,14 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 		if (magneticSensor == null || accelerometer == null
 				|| orientationSensor == null) {
 
-			reportError("device dosen't support key sensors", 11);
+			reportError("device dosen't support key sensors", ShituLocationListener.ERROR_LACKOF_KEY_SENSORS);
 			Log.e("SHITUSDK",
 					"device lack of key sensors, which can't locate in LOC_MAG_WIFI or LOC_MAG_ONLY mode, please switch to LOC_WIFI_ONLY");
 			unsupported = true;
 			return;
 		}
 		if (pressureSensor == null) {
-			reportError("device dosen't support pressure", 12);
+			reportError("device dosen't support pressure", ShituLocationListener.ERROR_LACKOF_NORMAL_SENSORS);
 		}
 
 		stepDetector = new MotionFilter();
@@ -387,22 +387,22 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			if (magneticSensor != null
 					&& !sensorManager.registerListener(this, magneticSensor,
 							sampleDelay)) {
-				reportError("can't enabled sensors", 16);
+				reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
 			}
 			if (accelerometer != null
 					&& !sensorManager.registerListener(this, accelerometer,
 							sampleDelay)) {
-				reportError("can't enabled sensors", 16);
+				reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
 			}
 			if (this.pressureSensor != null
 					&& !this.sensorManager.registerListener(this,
 							pressureSensor, sampleDelay)) {
-				reportError("can't enabled sensors", 16);
+				reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
 			}
 			if (this.orientationSensor != null
 					&& !this.sensorManager.registerListener(this,
 							orientationSensor, sampleDelay)) {
-				reportError("can't enabled sensors", 16);
+				reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
 			}
 			if (lightSensor != null
 					&& !sensorManager.registerListener(this, lightSensor,
@@ -593,13 +593,13 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 			if (mListener != null)
 				switch (accuracy) {
 				case SensorManager.SENSOR_STATUS_UNRELIABLE:
-					mListener.onGetStatus(302);
+					mListener.onGetStatus(ShituLocationListener.STATUS_UNRELIABLE_ACCURACY);
 					break;
 				case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-					mListener.onGetStatus(302);
+					mListener.onGetStatus(ShituLocationListener.STATUS_UNRELIABLE_ACCURACY);
 					break;
 				case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
-					mListener.onGetStatus(303);
+					mListener.onGetStatus(ShituLocationListener.STATUS_MEDIUM_ACCURACY);
 					break;
 				}
 		}
@@ -763,12 +763,14 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 	 */
 	protected final void reportError(String message, int errorCode) {
 		// a 13 or 14 that is not reported leaves the pending error as it is
-		if ((errorCode == 13 || errorCode == 14) && errorReported)
+		if ((errorCode == ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER
+				|| errorCode == ShituLocationListener.ERROR_FAILED_TO_GET_POSITION) && errorReported)
 			return;
 		this.errorMessage = message;
 		this.errorCode = errorCode;
 		// errors 13 and 14 are reported only once
-		if (errorCode == 13 || errorCode == 14) {
+		if (errorCode == ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER
+				|| errorCode == ShituLocationListener.ERROR_FAILED_TO_GET_POSITION) {
 
 			if (!errorReported) {
 				eventHandler.sendEmptyMessage(EVENT_NATUREERROR);
@@ -802,11 +804,11 @@ abstract class NatureLocationCore extends ShituLocationManager implements
 
 	// status codes 2001 and 2002 are not forwarded to the listener
 	final void postFirstStable() {
-		postStatus(2001);
+		postStatus(ShituLocationListener.STATUS_FIRST_STABLE);
 	}
 
 	final void postFirstUnstable() {
-		postStatus(2002);
+		postStatus(ShituLocationListener.STATUS_FIRST_UNSTABLE);
 	}
 
 	final void resetSampleIndex(int index) {

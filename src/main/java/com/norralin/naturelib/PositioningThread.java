@@ -179,15 +179,15 @@ final class PositioningThread extends Thread {
                                     this.engine.noMatchCount++;
                                     this.engine.trackingActive = false;
                                     if (this.engine.noMatchCount % NatureLocationCore.stepInterval == 0) {
-                                        this.engine.postStatus(1003);
+                                        this.engine.postStatus(ShituLocationListener.STATUS_FAILED_TO_GETLOCATION_MANYTIMES);
                                     }
                                 } else if (this.engine.currentPosition.noData()) {
                                     this.engine.trackingActive = false;
-                                    this.engine.reportError("no data", 15);
+                                    this.engine.reportError("no data", ShituLocationListener.ERROR_NO_DATAS);
                                     return;
                                 } else if (this.engine.currentPosition.isServerBusy()) {
                                     this.engine.trackingActive = false;
-                                    this.engine.reportError("Server is busy", 15);
+                                    this.engine.reportError("Server is busy", ShituLocationListener.ERROR_NO_DATAS);
                                     try {
                                         TimeUnit.MILLISECONDS.sleep(200L);
                                     } catch (InterruptedException inte) {
@@ -217,7 +217,7 @@ final class PositioningThread extends Thread {
                         }
                     } catch (PositionInvalidException e) {
                         e.printStackTrace();
-                        this.engine.reportError("network problems " + e.getMessage(), 14);
+                        this.engine.reportError("network problems " + e.getMessage(), ShituLocationListener.ERROR_FAILED_TO_GET_POSITION);
                         NatureLocationCore.error(e.getMessage());
                         this.engine.statusMuted = true;
                         this.engine.reconnect();

@@ -96,10 +96,10 @@ final class SocketLocationManager extends NatureLocationCore {
             }
         } catch (IOException e) {
             Log.e("ShituNatureLocationLocal", "Can\'t connect to Shitu Server, please check the network.");
-            this.reportError(String.valueOf(e.getMessage()), 13);
+            this.reportError(String.valueOf(e.getMessage()), ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER);
         } catch (UnresolvedAddressException e) {
             Log.e("ShituNatureLocationLocal", "Unresolved address");
-            this.reportError("Unresolved address", 13);
+            this.reportError("Unresolved address", ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER);
         }
     }
 

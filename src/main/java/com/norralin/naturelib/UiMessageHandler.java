@@ -25,7 +25,7 @@ final class UiMessageHandler extends Handler {
 		switch (msg.what) {
 		case NatureLocationCore.EVENT_NODATA:
 			if (owner.mListener != null) {
-				owner.mListener.onGetStatus(5004);
+				owner.mListener.onGetStatus(ShituLocationListener.STATUS_RECONNECT_SUCCESS);
 			}
 
 			break;
@@ -38,8 +38,8 @@ final class UiMessageHandler extends Handler {
 				// EVENT_START, 2001 and 2002 are never forwarded, and statusMuted silences every
 				// status.
 				if (owner.statusCode != NatureLocationCore.EVENT_START
-						&& owner.statusCode != 2001
-						&& owner.statusCode != 2002) {
+						&& owner.statusCode != ShituLocationListener.STATUS_FIRST_STABLE
+						&& owner.statusCode != ShituLocationListener.STATUS_FIRST_UNSTABLE) {
 					owner.mListener.onGetStatus(owner.statusCode);
 				}
 			}
@@ -88,7 +88,7 @@ final class UiMessageHandler extends Handler {
 						loc.mRadius = 40;
 						owner.locationEstimate.mRadius = 40;
 						owner.mListener.onGetLocation(loc);
-						owner.mListener.onGetStatus(400);
+						owner.mListener.onGetStatus(ShituLocationListener.STATUS_START_LOCATE);
 					} else if (!owner.initialized && owner.fixCount % 2 == 1
 							&& owner.mListener != null) {
 						loc.mRadius = 30;
@@ -108,7 +108,7 @@ final class UiMessageHandler extends Handler {
 						if (owner.stableCount == 1 || owner.stableCount == 2) {
 							loc.mRadius = 30;
 							owner.locationEstimate.mRadius = 30;
-							owner.mListener.onGetStatus(200);
+							owner.mListener.onGetStatus(ShituLocationListener.STATUS_FIRST_RELIABLE_LOCATE);
 						} else if (owner.stableCount == 3
 								|| owner.stableCount == 4) {
 							loc.mRadius = 20;

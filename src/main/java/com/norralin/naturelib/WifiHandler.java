@@ -18,7 +18,7 @@ final class WifiHandler extends Handler {
         switch(msg.what) {
             case ShituLocationManager.HANDLER_RECONNECT_OK:
                 if(this.owner.mListener != null) {
-                    this.owner.mListener.onGetStatus(5004);
+                    this.owner.mListener.onGetStatus(ShituLocationListener.STATUS_RECONNECT_SUCCESS);
                 }
                 break;
             case ShituLocationManager.HANDLER_UPDATE_LOCATION:

@@ -73,11 +73,11 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
             int sample = ShituLocationParameters.lbnSTm();
 
             if(pressureSensor != null && (!sensorManager.registerListener(this, pressureSensor, sample))){
-                this.reportError("can't enabled sensors",16);
+                this.reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
             }
 
             if(orientationSensor != null && (!sensorManager.registerListener(this, orientationSensor, sample))){
-                this.reportError("can't enabled sensors",16);
+                this.reportError("can't enabled sensors", ShituLocationListener.ERROR_ENABLE_SENSOR_FAILED);
             }
 
         }
@@ -204,7 +204,7 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
                     // Status 200 is sent once, after the first server reply, even if that reply is
                     // not OK.
                     if(this.firstFix) {
-                        this.statusCode = 200;
+                        this.statusCode = ShituLocationListener.STATUS_FIRST_RELIABLE_LOCATE;
                         this.handler.sendEmptyMessage(HANDLER_NOTIFY_STATUS);
                         this.firstFix = false;
                     }
@@ -214,13 +214,13 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
                     if(this.position.getDistance() != 95f && this.position.isOk()) {
                         this.handler.sendEmptyMessage(HANDLER_UPDATE_LOCATION);
                     } else if(this.position.getDistance() == 95f){
-                        this.reportError("Not in this building", 17);
+                        this.reportError("Not in this building", ShituLocationListener.ERROR_NOT_IN_BUILDING);
                     }
 
                 }
             } catch (PositionInvalidException e) {
                 e.printStackTrace();
-                this.reportError("network problems "+e.getMessage(), 14);
+                this.reportError("network problems "+e.getMessage(), ShituLocationListener.ERROR_FAILED_TO_GET_POSITION);
                 // connectFailed is never cleared, so every later successful connect also posts
                 // message 2 (status 5004).
                 connectFailed = true;
@@ -251,10 +251,10 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
             }
         } catch (IOException e) {
             Log.e("SHITUSDK", "Can\'t connect to Shitu Server, please check the network.");
-            this.reportError(String.valueOf(e.getMessage()), 13);
+            this.reportError(String.valueOf(e.getMessage()), ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER);
         } catch (UnresolvedAddressException e) {
             Log.e("SHITUSDK", "Unresolved address");
-            this.reportError("Unresolved address", 13);
+            this.reportError("Unresolved address", ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER);
         }
     }
 
@@ -282,12 +282,12 @@ final class WifiLocationManager extends ShituLocationManager implements SensorEv
      */
     private void reportError(String errorMessage, int errorCode) {
         // a 13 or 14 that is not reported leaves the pending error as it is
-        if((errorCode == 13 || errorCode == 14) && this.errorSent) {
+        if((errorCode == ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER || errorCode == ShituLocationListener.ERROR_FAILED_TO_GET_POSITION) && this.errorSent) {
             return;
         }
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
-        if(errorCode != 13 && errorCode != 14) {
+        if(errorCode != ShituLocationListener.ERROR_FAILED_CONNECTING_TO_SERVER && errorCode != ShituLocationListener.ERROR_FAILED_TO_GET_POSITION) {
             this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
         } else if(!this.errorSent) {
             this.handler.sendEmptyMessage(HANDLER_NOTIFY_ERROR);
